@@ -452,7 +452,7 @@ public final class Actor {
     /**
      * Deactivates the actor and returns it to mode 0, frame 0, which is an idle state.
      */
-    public final void stop() {
+    public final void refresh() {
         this.active = false;
         this.mode = 0;
         this.frame = 0;
@@ -883,7 +883,7 @@ public final class Actor {
         this.stepMove();
         if (this.mode == 23) {
             this.halt();
-            this.map.markCell(this.lane, this.col, this.row);
+            this.map.connectNodes(this.lane, this.col, this.row);
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class Actor {
             case 11:
             case 12:
                 if (this.map.isBlockedCell(this.col, (byte) (this.row + 1))) {
-                    this.map.fillCell(this.col, (byte) (this.row + 1));
+                    this.map.markCell(this.col, (byte) (this.row + 1));
                     ++this.row;
                     this.mode = 0;
                     this.active = false;
@@ -1524,7 +1524,7 @@ public final class Actor {
      * Both branches give the same result. Every kind starts mode 23 from frame 0 with fresh
      * timing, and the current position is saved for encodePosition.
      */
-    public final void startAction() {
+    public final void moveDown() {
         this.saveState();
         if (this.kind == 3) {
             this.mode = 23;
@@ -1545,7 +1545,7 @@ public final class Actor {
      * The position must be saved before the cell is cleared so that encodePosition can restore it.
      * Kind 3 actors never clear their cell.
      */
-    public final void startFall() {
+    public final void moveLeft() {
         this.saveState();
         if (this.kind != 3) {
             this.map.clearCell(this.col, this.row);
@@ -1571,7 +1571,7 @@ public final class Actor {
         this.active = true;
     }
 
-    public final void startRight() {
+    public final void moveRight() {
         this.saveState();
         if (this.kind != 3) {
             this.map.clearCell(this.col, this.row);

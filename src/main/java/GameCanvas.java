@@ -121,7 +121,7 @@ public final class GameCanvas {
     }
 
     private static void resetBoard() {
-        LevelProgress.setLevel((byte) 1);
+        LevelProgress.setStage((byte) 1);
         SaveData.saveGame(LevelProgress.bestProgress);
     }
 
@@ -1207,9 +1207,9 @@ public final class GameCanvas {
      */
     private void loseLife() {
         if (getStageValue() == 3) {
-            LevelProgress.setLevel((byte) 1);
+            LevelProgress.setStage((byte) 1);
         } else {
-            LevelProgress.setLevel((byte) (getStageValue() + 1));
+            LevelProgress.setStage((byte) (getStageValue() + 1));
         }
         this.display.setRequestedScreen(4);
         requestState(-1);

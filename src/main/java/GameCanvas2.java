@@ -155,7 +155,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 case 2: levelScreen.destroy(); levelScreen = null; break;
                 // Leaving screen 3 calls GameCanvas.loadAssets and drops the screen reference.
                 case 3: GameCanvas.loadAssets(); gameScreen = null; break;
-                case 4: GameScreen2.releaseSounds(); optionsScreen = null; break;
+                case 4: GameScreen2.releaseMenuImages(); optionsScreen = null; break;
                 case 5: GameScreen.unloadResources(); creditsScreen = null;
             }
 
@@ -335,11 +335,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         g.setColor(116, 181, 253);
         g.fillRect(0, 0, 176, 208);
         BitmapFont.setAlignment(3, 3);
-        BitmapFont.drawText(g, Strings.table[languageIndex][33], 88, 56);
+        BitmapFont.drawText(g, Texts.strings[languageIndex][33], 88, 56);
         boolean hasGap = BitmapFont.setFlag(true);
-        BitmapFont.drawText(g, Strings.table[languageIndex][4] , 88, 104 - BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
-        BitmapFont.drawText(g, Strings.table[languageIndex][5] , 88, 104 - BitmapFont.getGlyphHeight() / 2);
-        BitmapFont.drawText(g, Strings.table[languageIndex][6] , 88, 104 + BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
+        BitmapFont.drawText(g, Texts.strings[languageIndex][4] , 88, 104 - BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
+        BitmapFont.drawText(g, Texts.strings[languageIndex][5] , 88, 104 - BitmapFont.getGlyphHeight() / 2);
+        BitmapFont.drawText(g, Texts.strings[languageIndex][6] , 88, 104 + BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
         BitmapFont.setFlag(hasGap);
     }
 
@@ -591,7 +591,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                             case 1: titleScreen.onKey(key); break;
                                             case 2: levelScreen.keyReleased(key); break;
                                             case 3: gameScreen.keyReleased(key); break;
-                                            case 4: optionsScreen.onKeyReleased(key); break;
+                                            case 4: optionsScreen.onKeyReleaseDispatch(key); break;
                                             case 5: creditsScreen.onKey(key);
                                         }
                                     }
@@ -622,7 +622,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 if (!switching) {
                     switch (currentScreen) {
                         case 1: titleScreen.resetPressed(); break;
-                        case 2: levelScreen.clearBusy(); break;
+                        case 2: levelScreen.onShow(); break;
                         case 3: gameScreen.releaseKey(); break;
                         case 4: optionsScreen.handleBack(); break;
                         case 5: creditsScreen.pulse();

@@ -55,7 +55,7 @@ public final class GameScreen2 {
    private byte[] tiles = null;
    private byte[] cellStates = null;
    private byte[] savedCellStates = null;
-   private Cursor cursor;
+   private Walker cursor;
    private Actor[] nodes = null;
    private byte nodeCount;
    private byte activeCellCount = 0;
@@ -112,10 +112,10 @@ public final class GameScreen2 {
       scrollOffset = 0;
       menuVisible = true;
 
-      message = Strings.texts[ gameCanvas.getLanguage() ][ 30 ];
+      message = Texts.strings[ gameCanvas.getLanguage() ][ 30 ];
 
-      menuItems = Strings.menuTexts[ gameCanvas.getLanguage() ];
-      HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 10 ], "" );
+      menuItems = Texts.helpLines[ gameCanvas.getLanguage() ];
+      HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 10 ], "" );
 
       gameCanvas.setFrameDelay( 200L );
    }
@@ -133,7 +133,7 @@ public final class GameScreen2 {
           return;
 
         case CELL_SPAWN:
-          cursor.setPosition( col, row );
+          cursor.start( col, row );
           cellStates[ row * BOARD_SIZE + col ] = CELL_EMPTY;
           return;
 
@@ -195,17 +195,17 @@ public final class GameScreen2 {
    }
 
    private void buildMenu( int lang ) {
-     menuLabels[0]=Strings.texts[lang][38];
-     menuLabels[1]=Strings.texts[lang][37];
-     menuLabels[2]=Strings.texts[lang][26];
+     menuLabels[0]=Texts.strings[lang][38];
+     menuLabels[1]=Texts.strings[lang][37];
+     menuLabels[2]=Texts.strings[lang][26];
 
       if (gameCanvas.hasExtraFlag()) {
-        menuLabels[3]=Strings.texts[lang][23]+""+Strings.texts[gameCanvas.getLanguage()][24];
+        menuLabels[3]=Texts.strings[lang][23]+""+Texts.strings[gameCanvas.getLanguage()][24];
       }else
       {
-        menuLabels[3]=Strings.texts[lang][23]+""+Strings.texts[gameCanvas.getLanguage()][25];
+        menuLabels[3]=Texts.strings[lang][23]+""+Texts.strings[gameCanvas.getLanguage()][25];
       }
-        menuLabels[4]=Strings.texts[lang][22];
+        menuLabels[4]=Texts.strings[lang][22];
    }
 
    /**
@@ -260,9 +260,9 @@ public final class GameScreen2 {
             break;
       }
 
-      ProgressBar.setBarColor( 25, 47, 145 );
-      ProgressBar.setFrameColor( 25, 47, 145 );
-      ProgressBar.setBackColor( 142, 213, 232 );
+      ProgressBar.setProgressColor( 25, 47, 145 );
+      ProgressBar.setBorderColor( 25, 47, 145 );
+      ProgressBar.setFillColor( 142, 213, 232 );
       ProgressBar.setProgress( 0 );
       stepCounter = 0;
       HudOverlay.setTexts( "", "" );
@@ -274,13 +274,13 @@ public final class GameScreen2 {
       heldDirection = DIR_NONE;
 
       if( isAtStart() ) {
-         HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 14 ], "" );
+         HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 14 ], "" );
       }
       else {
-         HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 13 ], Strings.texts[ gameCanvas.getLanguage() ][ 11 ] );
+         HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 13 ], Texts.strings[ gameCanvas.getLanguage() ][ 11 ] );
       }
 
-      HudOverlay.setTopHint( Strings.texts[ gameCanvas.getLanguage() ][ 3 ] );
+      HudOverlay.setTopHint( Texts.strings[ gameCanvas.getLanguage() ][ 3 ] );
       gameCanvas.setFrameDelay( 15L );
       timestamps[1] = System.currentTimeMillis();
    }
@@ -293,7 +293,7 @@ public final class GameScreen2 {
       introShown = false;
 
       if( resumable ) {
-         hasSave = LevelProgress.hasNextLevel();
+         hasSave = LevelProgress.advanceStage();
       }
 
       ImageManager.retain( IMG_TITLE );
@@ -313,7 +313,7 @@ public final class GameScreen2 {
    private void enterMenu() {
       heldDirection = DIR_NONE;
       cursor.block();
-      HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 10 ], Strings.texts[ gameCanvas.getLanguage() ][ 12 ] );
+      HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 10 ], Texts.strings[ gameCanvas.getLanguage() ][ 12 ] );
       timestamps[2] = 0L;
       timestamps[1] = System.currentTimeMillis();
       ImageManager.retain( IMG_BELL );
@@ -323,7 +323,7 @@ public final class GameScreen2 {
    }
 
    private void enterResult() {
-      HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 7 ], Strings.texts[ gameCanvas.getLanguage() ][ 8 ] );
+      HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 7 ], Texts.strings[ gameCanvas.getLanguage() ][ 8 ] );
       ImageManager.retain( IMG_BELL );
       ImageManager.unloadAndReload();
    }
@@ -501,7 +501,7 @@ public final class GameScreen2 {
       nextState = NO_PENDING_STATE;
       gameCanvas.repaintIfVisible();
 
-      if( !gameCanvas.isActive() ) {
+      if( !gameCanvas.isRunning() ) {
          gameCanvas.resumeThread();
       }
    }
@@ -754,13 +754,13 @@ public final class GameScreen2 {
             extraY -= 18;
          }
 
-         drawMenuBar( g, i == menuSelection && !menuOpened, MenuLayout.top + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY );
+         drawMenuBar( g, i == menuSelection && !menuOpened, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY );
 
          if( i == menuSelection ) {
-            drawSelector( g, 88 - ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 - 24 - 8, MenuLayout.top + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
-            drawSelector( g, 88 + ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 + 8, MenuLayout.top + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
+            drawSelector( g, 88 - ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 - 24 - 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
+            drawSelector( g, 88 + ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 + 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
          }
-         BitmapFont.drawText( g, menuLabels[ i ], 88, MenuLayout.top + i * 18 - 2 + extraY );
+         BitmapFont.drawText( g, menuLabels[ i ], 88, LayoutConstants.titleY + i * 18 - 2 + extraY );
       }
 
       HudOverlay.drawBanners(g);
@@ -803,20 +803,20 @@ public final class GameScreen2 {
 
       switch( levelOutcome ) {
          case RESULT_COMPLETE:
-            BitmapFont.drawText( g, Strings.texts[ gameCanvas.getLanguage() ][ 38 ], 88, 56 );
+            BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 38 ], 88, 56 );
             break;
          case RESULT_FAILED:
-            BitmapFont.drawText( g, Strings.texts[ gameCanvas.getLanguage() ][ 37 ], 88, 56 );
+            BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 37 ], 88, 56 );
             break;
          case RESULT_GAMEOVER:
-            BitmapFont.drawText( g, Strings.texts[ gameCanvas.getLanguage() ][ 22 ], 88, 56 );
+            BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 22 ], 88, 56 );
             break;
          default:
             break;
       }
 
       BitmapFont.setScroll( true );
-      BitmapFont.drawText( g, Strings.texts[ gameCanvas.getLanguage() ][ 1 ], 88, 104 );
+      BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 1 ], 88, 104 );
       BitmapFont.setScroll( false );
    }
 
@@ -1014,10 +1014,10 @@ public final class GameScreen2 {
       }
       else if( !introShown ) {
          if( resumable ) {
-            HudOverlay.setTexts( "", Strings.texts[ gameCanvas.getLanguage() ][ 16 ] );
+            HudOverlay.setTexts( "", Texts.strings[ gameCanvas.getLanguage() ][ 16 ] );
          }
          else {
-            HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 19 ], Strings.texts[ gameCanvas.getLanguage() ][ 15 ] );
+            HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 19 ], Texts.strings[ gameCanvas.getLanguage() ][ 15 ] );
          }
          HudOverlay.setSuppressed( false );
          introShown = true;
@@ -1156,7 +1156,7 @@ public final class GameScreen2 {
 
             nodes = new Actor[ nodeCount ];
             nodeIndex = 0;
-            cursor = new Cursor( this );
+            cursor = new Walker( this );
             return;
 
          case 3:
@@ -1566,7 +1566,7 @@ public final class GameScreen2 {
       }
 
       if( keyCode == -7 ) {
-         if( !isAtStart() && !cursor.isBusy() ) {
+         if( !isAtStart() && !cursor.isClimbing() ) {
             quitLevel();
          }
          wantsRetry = true;
@@ -1645,10 +1645,10 @@ public final class GameScreen2 {
             HudOverlay.dismissPopup();
             gameCanvas.repaintIfVisible();
             if( gameCanvas.hasExtraFlag() ) {
-               menuLabels[3] = Strings.texts[ gameCanvas.getLanguage() ][ 23 ] + "" + Strings.texts[ gameCanvas.getLanguage() ][ 24 ];
+               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 24 ];
             }
             else {
-               menuLabels[3] = Strings.texts[ gameCanvas.getLanguage() ][ 23 ] + "" + Strings.texts[ gameCanvas.getLanguage() ][ 25 ];
+               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 25 ];
             }
             changeState( STATE_MENU );
             menuSelection = 0;
@@ -1683,11 +1683,11 @@ public final class GameScreen2 {
       if( keyCode == -6 ) {
          if( !resumable ) {
             if( gameCanvas.loader != null ) {
-               gameCanvas.loader.release();
+               gameCanvas.loader.stop();
             }
 
             restoreBoard();
-            HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 13 ], Strings.texts[ gameCanvas.getLanguage() ][ 11 ] );
+            HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 13 ], Texts.strings[ gameCanvas.getLanguage() ][ 11 ] );
             changeState( STATE_PAUSE );
             titleY = -1;
          }
@@ -1780,10 +1780,10 @@ public final class GameScreen2 {
 
       if( hasSuccess() ) {
          if( isAtStart() && isCursorEmpty() ) {
-            HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 13 ], Strings.texts[ gameCanvas.getLanguage() ][ 11 ] );
+            HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 13 ], Texts.strings[ gameCanvas.getLanguage() ][ 11 ] );
          }
          else if( !isAtStart() && hasPieceUnderCursor() ) {
-            HudOverlay.setTexts( Strings.texts[ gameCanvas.getLanguage() ][ 14 ], "" );
+            HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 14 ], "" );
          }
 
          cursor.interact();
@@ -1902,25 +1902,25 @@ public final class GameScreen2 {
    /**
     * The row below the cursor starts at tileIndex + 11, so +10 is the cell down and to the left
     * and +12 is down and to the right. The column check keeps +10 from wrapping onto the far end
-    * of the next row; hasFloorRight does the same with +12 and the last column.
+    * of the next row; canMoveRight does the same with +12 and the last column.
     */
-   public final boolean hasFloorLeft() {
-      if( cursor.getCol() - 1 != -1 ) {
+   public final boolean canMoveLeft() {
+      if( cursor.getColumn() - 1 != -1 ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 10 ] );
       }
       return false;
    }
 
-   public final boolean hasFloorRight() {
-      if( cursor.getCol() + 1 != 11 ) {
+   public final boolean canMoveRight() {
+      if( cursor.getColumn() + 1 != 11 ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 12 ] );
       }
       return false;
    }
 
-   public final boolean canClimbUp() {
+   public final boolean canMoveUp() {
       if( cursor.getRow() - 1 != -1 ) {
-         return TileSet.isVerticalId( tiles[ cursor.getTileIndex() - 11 ] );
+         return TileSet.isFixedId( tiles[ cursor.getTileIndex() - 11 ] );
       }
       return false;
    }
@@ -1929,16 +1929,16 @@ public final class GameScreen2 {
     * Unlike the other probes, this one has no bottom-row check, so on row 10 it reads past the
     * board.
     */
-   public final boolean hasFloorBelow() {
+   public final boolean isBelowFree() {
       if( TileSet.isMappedId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
          return true;
       }
       return false;
    }
 
-   public final boolean canClimbDown() {
+   public final boolean canMoveDown() {
       if( cursor.getRow() + 1 != 11 ) {
-         return TileSet.isVerticalId( tiles[ cursor.getTileIndex() + 11 ] );
+         return TileSet.isFixedId( tiles[ cursor.getTileIndex() + 11 ] );
       }
       return false;
    }
@@ -2110,7 +2110,7 @@ public final class GameScreen2 {
     * The diagonal directions 3 and 5 drop kinds 3 and 6 straight down. Other kinds move sideways
     * instead.
     */
-   public final void moveNode( byte index, byte direction ) {
+   public final void applyCellRule( byte index, byte direction ) {
       switch( direction ) {
          case 0:
             return;

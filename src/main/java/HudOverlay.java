@@ -24,7 +24,7 @@ public final class HudOverlay {
 		HudOverlay.bottomText = text;
 	}
 
-	public static void showPopup(String text) {
+	public static void setTopHint(String text) {
 		System.currentTimeMillis();
 		slideOffset = 0;
 		popupText = text;

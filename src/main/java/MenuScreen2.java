@@ -1175,7 +1175,7 @@ public final class MenuScreen2 {
                         progress[i] = -1;
                     }
                     progress[15] = 0;
-                    SaveData.saveProgress(progress);
+                    SaveData.saveGame(progress);
                     this.host.setRequestedScreen(4);
                     requestState(-1);
                     return;
@@ -1183,8 +1183,8 @@ public final class MenuScreen2 {
                 // Progress is read twice, once to fill the level tables and once to pick the next
                 // state from its first byte. A change to the record layout has to keep both reads
                 // in step.
-                applyProgress(SaveData.loadProgress());
-                byte[] progress = SaveData.loadProgress();
+                applyProgress(SaveData.loadGame());
+                byte[] progress = SaveData.loadGame();
                 // A zero first byte sends play straight to screen 4; anything else opens state 1
                 // first.
                 if (progress[0] == 0) {
@@ -1224,7 +1224,7 @@ public final class MenuScreen2 {
     private static void applyProgress(byte[] progress) {
         for (int i = 0; i < LevelProgress.stageProgress.length; i++) {
             LevelProgress.stageProgress[i] = progress[i];
-            LevelProgress.stageProgressBackup[i] = progress[i];
+            LevelProgress.bestProgress[i] = progress[i];
         }
     }
 

@@ -476,7 +476,7 @@ public final class Walker {
 		if(state == 6 
 				&& frameIndex == 2 
 				&& exitPending){
-			owner.refreshFlow();
+			owner.pushNeighbor();
 			exitPending = false;
 		}
 		
@@ -803,7 +803,7 @@ public final class Walker {
 	 */
 	public final void attack() {
 		if(isIdle()){
-			if(owner.hasPieceBehind()){
+			if(owner.hasNeighborPiece()){
 				exitPending = true;		
 			}
 			enterState((byte)6);
