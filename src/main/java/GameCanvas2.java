@@ -83,6 +83,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         ImageManager.loadImages();
         BitmapFont.setImageWithGap(ImageManager.images[45], true, 3);
         BitmapFont.setAlignment(3, 3);
+        // The cheat banner is a blank screen-wide strip one text line tall; drawCheatBox frames it.
+        cheatBanner = Image.createImage(176, BitmapFont.getGlyphHeight() + 8);
         LevelProgress.setWorld((byte)1);
         LevelProgress.setStage((byte)1);
         // The loop thread starts with currentScreen 0, so the title screen is built on the first

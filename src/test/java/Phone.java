@@ -145,7 +145,16 @@ public final class Phone {
     }
 
     public boolean destroyed() throws Exception {
-        return flag("destroyed") && !display().getCurrent().getClass().getName().equals("GameCanvas2");
+        if (!flag("destroyed")) {
+            return false;
+        }
+        DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : display();
+        return display == null || display.getCurrent() != canvas;
+    }
+
+    /** True once a screen has finished switching its own state and takes input again. */
+    public boolean settled() throws Exception {
+        return !flag("inputBlocked") && !flag("paused");
     }
 
     public int screen() throws Exception {

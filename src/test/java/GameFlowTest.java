@@ -1,0 +1,234 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameFlowTest {
+    private static final int PLAY = 1, TITLE = 3, MENU = 4, CONFIRM = 5, HELP = 7;
+
+    private static void waitForState(final Phone phone, final Object game, final int state) throws Exception {
+        phone.waitFor("game state " + state, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(game, "screenState") == state && phone.settled();
+            }
+        });
+    }
+
+    private static void waitForMenuState(final Phone phone, final Object menu, final int state) throws Exception {
+        phone.waitFor("menu state " + state, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(menu, "state") == state && phone.settled();
+            }
+        });
+    }
+
+    /** Kicks the king of the plain board and waits for the won level's title. */
+    private static void win(final Phone phone, final Object game) throws Exception {
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the level to be won", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
+            }
+        });
+    }
+
+    private static Object toMainMenu(Phone phone, Object game) throws Exception {
+        phone.press('1');
+        waitForState(phone, game, MENU);
+        phone.press('5');
+        waitForState(phone, game, CONFIRM);
+        phone.press(Phone.LEFT_SOFT);
+        return phone.waitForMenu();
+    }
+
+    private static int progress(Phone phone, String field) throws Exception {
+        return phone.number(phone.game("LevelProgress"), field);
+    }
+
+    @Test
+    public void savedProgressOffersContinueOrANewGameThatErasesIt() throws Exception {
+        Phone phone = Phone.start();
+        phone.toMainMenu();
+        phone.press('5');
+        Object game = phone.waitForPlay();
+        win(phone, game);
+        phone.press(Phone.RIGHT_SOFT);
+        game = phone.waitForPlay();
+
+        Object menu = toMainMenu(phone, game);
+        phone.press('5');
+        waitForMenuState(phone, menu, 1);
+        phone.press('5');
+        phone.waitForPlay();
+        assertEquals(1, progress(phone, "currentWorld"));
+        assertEquals(2, progress(phone, "currentStage"));
+
+        menu = toMainMenu(phone, phone.part("optionsScreen"));
+        phone.press('5');
+        waitForMenuState(phone, menu, 1);
+        phone.press('8');
+        phone.press('5');
+        waitForMenuState(phone, menu, 8);
+        phone.press(Phone.RIGHT_SOFT);
+        waitForMenuState(phone, menu, 0);
+        phone.press('5');
+        waitForMenuState(phone, menu, 1);
+        phone.press('8');
+        phone.press('5');
+        waitForMenuState(phone, menu, 8);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForPlay();
+        assertEquals(1, progress(phone, "currentStage"));
+        RecordStore store = RecordStore.openRecordStore("game", false);
+        assertArrayEquals(new byte[] {1, 1}, store.getRecord(2));
+        assertEquals(0, store.getRecord(1)[0]);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void inGameMenuSkipsTheMapAndSoundAndLeadsToHelpMenuOrExit() throws Exception {
+        final Phone phone = Phone.start();
+        phone.toMainMenu();
+        phone.press('5');
+        Object game = phone.waitForPlay();
+        phone.press('1');
+        waitForState(phone, game, MENU);
+        assertEquals(0, phone.number(game, "menuSelection"));
+        phone.press('8');
+        assertEquals(2, phone.number(game, "menuSelection"));
+        phone.press('8');
+        assertEquals(4, phone.number(game, "menuSelection"));
+        phone.press('8');
+        assertEquals(0, phone.number(game, "menuSelection"));
+        phone.press('2');
+        assertEquals(4, phone.number(game, "menuSelection"));
+        phone.press('2');
+        assertEquals(2, phone.number(game, "menuSelection"));
+
+        phone.press('5');
+        waitForState(phone, game, HELP);
+        assertEquals(phone.text(30), phone.get(game, "message"));
+        phone.press('8');
+        assertEquals(5, phone.number(game, "scrollOffset"));
+        phone.press('8');
+        assertEquals(5, phone.number(game, "scrollOffset"));
+        phone.press('2');
+        assertEquals(0, phone.number(game, "scrollOffset"));
+        phone.press(Phone.LEFT_SOFT);
+        waitForState(phone, game, MENU);
+
+        phone.press('8');
+        phone.press('5');
+        waitForState(phone, game, CONFIRM);
+        phone.press(Phone.RIGHT_SOFT);
+        waitForState(phone, game, MENU);
+        phone.press(Phone.LEFT_SOFT);
+        waitForState(phone, game, PLAY);
+
+        phone.press('1');
+        waitForState(phone, game, MENU);
+        phone.press('2');
+        phone.press('5');
+        waitForState(phone, game, CONFIRM);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitFor("the MIDlet to end", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.destroyed();
+            }
+        });
+    }
+
+    @Test
+    public void pausedPlayShowsThePausedScreenUntilFiveResumesIt() throws Exception {
+        Phone phone = Phone.start();
+        phone.toMainMenu();
+        phone.press('5');
+        Object game = phone.waitForPlay();
+        phone.press('4');
+        phone.press('4');
+        phone.waitForPlay();
+        Object player = phone.get(game, "cursor");
+        assertEquals(1, phone.number(player, "column"));
+        phone.pause();
+        assertTrue((Boolean) phone.get(phone.canvas, "hidden"));
+        phone.press('8');
+        assertTrue((Boolean) phone.get(phone.canvas, "hidden"));
+        phone.press('5');
+        assertFalse((Boolean) phone.get(phone.canvas, "hidden"));
+        assertEquals(PLAY, phone.number(game, "screenState"));
+        assertEquals(1, phone.number(player, "column"));
+        assertEquals(7, phone.number(player, "row"));
+    }
+
+    @Test
+    public void cheatCodeWinsAndJumpsToTheLastWorldWhoseEndShowsTheCredits() throws Exception {
+        final Phone phone = Phone.start();
+        phone.toMainMenu();
+        for (char key : "#33766".toCharArray()) {
+            phone.press(key);
+        }
+        assertFalse((Boolean) phone.get(phone.canvas, "cheatEnabled"));
+        for (char key : "#3376#".toCharArray()) {
+            phone.press(key);
+        }
+        assertTrue((Boolean) phone.get(phone.canvas, "cheatEnabled"));
+        assertTrue(phone.get(phone.game("GameCanvas2"), "cheatBanner") != null);
+
+        phone.press('5');
+        final Object game = phone.waitForPlay();
+        phone.press('3');
+        waitForState(phone, game, TITLE);
+        assertTrue((Boolean) phone.get(game, "resumable"));
+        assertEquals(2, progress(phone, "currentStage"));
+        phone.waitFor("the title texts", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) phone.get(game, "introShown");
+            }
+        });
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForPlay();
+        phone.press('9');
+        waitForState(phone, game, TITLE);
+        assertEquals(16, progress(phone, "currentWorld"));
+        assertEquals(3, progress(phone, "currentStage"));
+        phone.waitFor("the title texts", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) phone.get(game, "introShown");
+            }
+        });
+        phone.press(Phone.RIGHT_SOFT);
+        final Object last = phone.waitForPlay();
+        phone.press('3');
+        phone.waitFor("the title texts", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) phone.get(last, "introShown");
+            }
+        });
+        phone.press(Phone.RIGHT_SOFT);
+
+        phone.waitFor("the ending", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.screen() == 5 && phone.part("creditsScreen") != null;
+            }
+        });
+        final Object ending = phone.part("creditsScreen");
+        assertEquals(1, progress(phone, "currentWorld"));
+        phone.waitFor("THE END", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(ending, "state") == 6;
+            }
+        });
+        assertEquals(0, phone.number(ending, "creditRow"));
+        phone.waitFor("the second page of credits", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(ending, "creditRow") == 5;
+            }
+        });
+        phone.press('5');
+        phone.waitForMenu();
+    }
+}
