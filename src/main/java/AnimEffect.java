@@ -141,7 +141,7 @@ public final class AnimEffect
 		// Draw
 		g.drawImage(image,
 			column*16+8-frame*frameWidth,
-			row*17+32,
+			row*16+32,
 			Graphics.HCENTER|Graphics.BOTTOM );
 	}
 }

@@ -231,4 +231,46 @@ public class GameFlowTest {
         phone.press('5');
         phone.waitForMenu();
     }
+
+    @Test
+    public void kickWithoutAWinCanBeUndoneOrRestarted() throws Exception {
+        final Phone phone = Phone.start();
+        phone.toMainMenu();
+        phone.set(phone.game("LevelProgress"), "currentWorld", (byte) 9);
+        phone.press('5');
+        final Object game = phone.waitForPlay();
+        byte[] cells = ((byte[]) phone.get(game, "cellStates")).clone();
+        phone.press('6');
+        phone.waitForPlay();
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the kick to settle", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
+            }
+        });
+        assertFalse((Boolean) phone.get(game, "resumable"));
+        Class hud = phone.game("HudOverlay");
+        assertEquals(phone.text(19), phone.get(hud, "topText"));
+        assertEquals(phone.text(15), phone.get(hud, "bottomText"));
+        Object king = ((Object[]) phone.get(game, "nodes"))[0];
+        assertEquals(0, ((byte[]) phone.get(game, "cellStates"))[7 * 11 + 3]);
+
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitForPlay();
+        assertArrayEquals(cells, (byte[]) phone.get(game, "cellStates"));
+        assertEquals(3, phone.number(king, "col"));
+        assertFalse((Boolean) phone.get(king, "blocked"));
+        assertEquals(2, phone.number(phone.get(game, "cursor"), "column"));
+
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the second kick to settle", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
+            }
+        });
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForPlay();
+        assertEquals(1, phone.number(phone.get(game, "cursor"), "column"));
+        assertEquals(9, phone.number(phone.game("LevelProgress"), "currentWorld"));
+    }
 }

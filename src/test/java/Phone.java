@@ -38,7 +38,7 @@ public final class Phone {
         Headless.main(args);
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
-            Displayable current = display().getCurrent();
+            Displayable current = MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
             if (current != null && current.getClass().getName().equals("GameCanvas2")) {
                 Phone phone = new Phone(current);
                 if (phone.part("titleScreen") != null) {
@@ -181,6 +181,12 @@ public final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    public void set(Class owner, String name, byte value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setByte(null, value);
     }
 
     /** A class of the game, as the MIDlet's class loader holds it. */
