@@ -22,11 +22,7 @@ public class BoardsTest {
                 phone.waitForPlay();
             }
         }
-        phone.waitFor("the level to be won", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(game, "screenState") == 3 && (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
         assertTrue((Boolean) phone.get(game, "resumable"));
         assertEquals(world, phone.number(progress, "currentWorld") - (stage == 3 ? 1 : 0));
     }

@@ -10,37 +10,17 @@ import org.junit.Test;
 public class GameFlowTest {
     private static final int PLAY = 1, TITLE = 3, MENU = 4, CONFIRM = 5, HELP = 7;
 
-    private static void waitForState(final Phone phone, final Object game, final int state) throws Exception {
-        phone.waitFor("game state " + state, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(game, "screenState") == state && phone.settled();
-            }
-        });
-    }
-
-    private static void waitForMenuState(final Phone phone, final Object menu, final int state) throws Exception {
-        phone.waitFor("menu state " + state, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(menu, "state") == state && phone.settled();
-            }
-        });
-    }
-
     /** Kicks the king of the plain board and waits for the won level's title. */
     private static void win(final Phone phone, final Object game) throws Exception {
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the level to be won", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
     }
 
     private static Object toMainMenu(Phone phone, Object game) throws Exception {
         phone.press('1');
-        waitForState(phone, game, MENU);
+        phone.waitForState(game, "screenState", MENU);
         phone.press('5');
-        waitForState(phone, game, CONFIRM);
+        phone.waitForState(game, "screenState", CONFIRM);
         phone.press(Phone.LEFT_SOFT);
         return phone.waitForMenu();
     }
@@ -61,7 +41,7 @@ public class GameFlowTest {
 
         Object menu = toMainMenu(phone, game);
         phone.press('5');
-        waitForMenuState(phone, menu, 1);
+        phone.waitForState(menu, "state", 1);
         phone.press('5');
         phone.waitForPlay();
         assertEquals(1, progress(phone, "currentWorld"));
@@ -69,17 +49,17 @@ public class GameFlowTest {
 
         menu = toMainMenu(phone, phone.part("optionsScreen"));
         phone.press('5');
-        waitForMenuState(phone, menu, 1);
+        phone.waitForState(menu, "state", 1);
         phone.press('8');
         phone.press('5');
-        waitForMenuState(phone, menu, 8);
+        phone.waitForState(menu, "state", 8);
         phone.press(Phone.RIGHT_SOFT);
-        waitForMenuState(phone, menu, 0);
+        phone.waitForState(menu, "state", 0);
         phone.press('5');
-        waitForMenuState(phone, menu, 1);
+        phone.waitForState(menu, "state", 1);
         phone.press('8');
         phone.press('5');
-        waitForMenuState(phone, menu, 8);
+        phone.waitForState(menu, "state", 8);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForPlay();
         assertEquals(1, progress(phone, "currentStage"));
@@ -96,7 +76,7 @@ public class GameFlowTest {
         phone.press('5');
         Object game = phone.waitForPlay();
         phone.press('1');
-        waitForState(phone, game, MENU);
+        phone.waitForState(game, "screenState", MENU);
         assertEquals(0, phone.number(game, "menuSelection"));
         phone.press('8');
         assertEquals(2, phone.number(game, "menuSelection"));
@@ -110,7 +90,7 @@ public class GameFlowTest {
         assertEquals(2, phone.number(game, "menuSelection"));
 
         phone.press('5');
-        waitForState(phone, game, HELP);
+        phone.waitForState(game, "screenState", HELP);
         assertEquals(phone.text(30), phone.get(game, "message"));
         phone.press('8');
         assertEquals(5, phone.number(game, "scrollOffset"));
@@ -119,27 +99,23 @@ public class GameFlowTest {
         phone.press('2');
         assertEquals(0, phone.number(game, "scrollOffset"));
         phone.press(Phone.LEFT_SOFT);
-        waitForState(phone, game, MENU);
+        phone.waitForState(game, "screenState", MENU);
 
         phone.press('8');
         phone.press('5');
-        waitForState(phone, game, CONFIRM);
+        phone.waitForState(game, "screenState", CONFIRM);
         phone.press(Phone.RIGHT_SOFT);
-        waitForState(phone, game, MENU);
+        phone.waitForState(game, "screenState", MENU);
         phone.press(Phone.LEFT_SOFT);
-        waitForState(phone, game, PLAY);
+        phone.waitForState(game, "screenState", PLAY);
 
         phone.press('1');
-        waitForState(phone, game, MENU);
+        phone.waitForState(game, "screenState", MENU);
         phone.press('2');
         phone.press('5');
-        waitForState(phone, game, CONFIRM);
+        phone.waitForState(game, "screenState", CONFIRM);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.destroyed();
-            }
-        });
+        phone.waitForEnd();
     }
 
     @Test
@@ -181,33 +157,21 @@ public class GameFlowTest {
         phone.press('5');
         final Object game = phone.waitForPlay();
         phone.press('3');
-        waitForState(phone, game, TITLE);
+        phone.waitForState(game, "screenState", TITLE);
         assertTrue((Boolean) phone.get(game, "resumable"));
         assertEquals(2, progress(phone, "currentStage"));
-        phone.waitFor("the title texts", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForPlay();
         phone.press('9');
-        waitForState(phone, game, TITLE);
+        phone.waitForState(game, "screenState", TITLE);
         assertEquals(16, progress(phone, "currentWorld"));
         assertEquals(3, progress(phone, "currentStage"));
-        phone.waitFor("the title texts", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
         phone.press(Phone.RIGHT_SOFT);
         final Object last = phone.waitForPlay();
         phone.press('3');
-        phone.waitFor("the title texts", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return (Boolean) phone.get(last, "introShown");
-            }
-        });
+        phone.waitForTitle(last);
         phone.press(Phone.RIGHT_SOFT);
 
         phone.waitFor("the ending", new Phone.Condition() {
@@ -243,11 +207,7 @@ public class GameFlowTest {
         phone.press('6');
         phone.waitForPlay();
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the kick to settle", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
         assertFalse((Boolean) phone.get(game, "resumable"));
         Class hud = phone.game("HudOverlay");
         assertEquals(phone.text(19), phone.get(hud, "topText"));
@@ -263,11 +223,7 @@ public class GameFlowTest {
         assertEquals(2, phone.number(phone.get(game, "cursor"), "column"));
 
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("the second kick to settle", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(game, "screenState") == TITLE && (Boolean) phone.get(game, "introShown");
-            }
-        });
+        phone.waitForTitle(game);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForPlay();
         assertEquals(1, phone.number(phone.get(game, "cursor"), "column"));

@@ -10,14 +10,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MenuTest {
-    private static void waitForState(final Phone phone, final Object menu, final int state) throws Exception {
-        phone.waitFor("menu state " + state, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(menu, "state") == state && phone.settled();
-            }
-        });
-    }
-
     @Test
     public void mainMenuWrapsOpensTheHighlightedEntryAndExitAsksFirst() throws Exception {
         final Phone phone = Phone.start();
@@ -32,17 +24,13 @@ public class MenuTest {
         phone.press('2');
         assertEquals(4, phone.number(menu, "selected"));
         phone.press('5');
-        waitForState(phone, menu, 7);
+        phone.waitForState(menu, "state", 7);
         phone.press(Phone.RIGHT_SOFT);
-        waitForState(phone, menu, 0);
+        phone.waitForState(menu, "state", 0);
         phone.press('5');
-        waitForState(phone, menu, 7);
+        phone.waitForState(menu, "state", 7);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.destroyed();
-            }
-        });
+        phone.waitForEnd();
     }
 
     @Test
@@ -54,7 +42,7 @@ public class MenuTest {
         phone.press('8');
         phone.press('8');
         phone.press('5');
-        waitForState(phone, menu, 3);
+        phone.waitForState(menu, "state", 3);
         assertEquals(phone.text(30), phone.get(menu, "title"));
         assertTrue(phone.get(menu, "lines") == help[0]);
         phone.press('2');
@@ -66,18 +54,18 @@ public class MenuTest {
         phone.press('2');
         assertEquals(0, phone.number(menu, "scrollTop"));
         phone.press(Phone.LEFT_SOFT);
-        waitForState(phone, menu, 0);
+        phone.waitForState(menu, "state", 0);
 
         phone.press('8');
         phone.press('5');
-        waitForState(phone, menu, 4);
+        phone.waitForState(menu, "state", 4);
         assertEquals(phone.text(31), phone.get(menu, "title"));
         assertTrue(phone.get(menu, "lines") == about[0]);
         phone.press('8');
         phone.press('8');
         assertEquals(5, phone.number(menu, "scrollTop"));
         phone.press(Phone.LEFT_SOFT);
-        waitForState(phone, menu, 0);
+        phone.waitForState(menu, "state", 0);
     }
 
     @Test
@@ -89,7 +77,7 @@ public class MenuTest {
         assertEquals(6, names.length);
         phone.press('8');
         phone.press('5');
-        waitForState(phone, menu, 5);
+        phone.waitForState(menu, "state", 5);
         assertEquals(0, phone.number(menu, "slotIndex"));
         phone.press('2');
         assertEquals(5, phone.number(menu, "slotIndex"));
@@ -97,7 +85,7 @@ public class MenuTest {
         phone.press('8');
         assertEquals(1, phone.number(menu, "slotIndex"));
         phone.press('5');
-        waitForState(phone, menu, 0);
+        phone.waitForState(menu, "state", 0);
         assertEquals(1, phone.number(phone.canvas, "languageIndex"));
         assertEquals(phone.text(20), ((String[]) phone.get(menu, "labels"))[0]);
         RecordStore store = RecordStore.openRecordStore("states", false);
@@ -107,13 +95,9 @@ public class MenuTest {
         phone.press('8');
         phone.press('8');
         phone.press('5');
-        waitForState(phone, menu, 7);
+        phone.waitForState(menu, "state", 7);
         phone.press(Phone.LEFT_SOFT);
-        phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.destroyed();
-            }
-        });
+        phone.waitForEnd();
 
         final Phone again = Phone.start(home);
         assertEquals(1, again.number(again.canvas, "languageIndex"));

@@ -128,6 +128,32 @@ public final class Phone {
         return part("levelScreen");
     }
 
+    /** Waits until a screen's state field holds state and the screen takes input again. */
+    public void waitForState(final Object screen, final String field, final int state) throws Exception {
+        waitFor(field + " " + state, new Condition() {
+            public boolean holds() throws Exception {
+                return number(screen, field) == state && settled();
+            }
+        });
+    }
+
+    /** Waits for the title that follows a kick, once its soft-key texts are shown. */
+    public void waitForTitle(final Object game) throws Exception {
+        waitFor("the title after a kick", new Condition() {
+            public boolean holds() throws Exception {
+                return number(game, "screenState") == 3 && ((Boolean) get(game, "introShown")).booleanValue();
+            }
+        });
+    }
+
+    public void waitForEnd() throws Exception {
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() throws Exception {
+                return destroyed();
+            }
+        });
+    }
+
     /** Waits until the puzzle screen is in play (its state 1) with the player standing still. */
     public Object waitForPlay() throws Exception {
         waitFor("play", new Condition() {

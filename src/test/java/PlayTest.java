@@ -30,11 +30,7 @@ public class PlayTest {
 
         phone.press(Phone.RIGHT_SOFT);
         final Object kicked = game;
-        phone.waitFor("the level to be won", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.number(kicked, "screenState") == 3 && (Boolean) phone.get(kicked, "introShown");
-            }
-        });
+        phone.waitForTitle(kicked);
         assertTrue((Boolean) phone.get(game, "resumable"));
         assertEquals(phone.text(16), phone.get(phone.game("HudOverlay"), "bottomText"));
 

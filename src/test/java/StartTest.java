@@ -23,11 +23,6 @@ public class StartTest {
         assertEquals(2, phone.number(title, "state"));
         phone.press('5');
         assertEquals(5, phone.number(title, "state"));
-        phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return phone.screen() == 2 && phone.part("levelScreen") != null;
-            }
-        });
-        assertEquals(0, phone.number(phone.part("levelScreen"), "state"));
+        phone.waitForMenu();
     }
 }
