@@ -1,8 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -18,9 +18,11 @@ public final class Phone {
     private static final long TIMEOUT = 30000;
 
     public final Object canvas;
+    private final MIDlet midlet;
 
-    private Phone(Object canvas) {
+    private Phone(Object canvas, MIDlet midlet) {
         this.canvas = canvas;
+        this.midlet = midlet;
     }
 
     /** Starts the MIDlet with record stores in memory. */
@@ -40,7 +42,7 @@ public final class Phone {
         while (System.currentTimeMillis() < end) {
             Displayable current = MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
             if (current != null && current.getClass().getName().equals("GameCanvas2")) {
-                Phone phone = new Phone(current);
+                Phone phone = new Phone(current, MIDletBridge.getMIDletAccess().midlet);
                 if (phone.part("titleScreen") != null) {
                     return phone;
                 }
@@ -69,11 +71,7 @@ public final class Phone {
     }
 
     /** Presses and releases a key once the canvas takes input again, and waits until both are handled. */
-    public void press(int key) throws Exception {
-        hold(key, 40);
-    }
-
-    public void hold(final int key, long millis) throws Exception {
+    public void press(final int key) throws Exception {
         waitFor("the canvas to take key " + key, new Condition() {
             public boolean holds() throws Exception {
                 return ((Number) get(canvas, "warmupCount")).intValue() >= 3 && idle()
@@ -88,7 +86,7 @@ public final class Phone {
                 return flag("keyHeld");
             }
         });
-        Thread.sleep(millis);
+        Thread.sleep(40);
         display().keyReleased(key);
         waitFor("key " + key + " to be handled", new Condition() {
             public boolean holds() throws Exception {
@@ -170,12 +168,9 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().pauseApp();
     }
 
+    /** True once the game has ended and the host has dropped the MIDlet's context. */
     public boolean destroyed() throws Exception {
-        if (!flag("destroyed")) {
-            return false;
-        }
-        DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : display();
-        return display == null || display.getCurrent() != canvas;
+        return flag("destroyed") && MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     /** True once a screen has finished switching its own state and takes input again. */
@@ -218,13 +213,6 @@ public final class Phone {
     /** A class of the game, as the MIDlet's class loader holds it. */
     public Class game(String name) throws Exception {
         return canvas.getClass().getClassLoader().loadClass(name);
-    }
-
-    public Object call(Object owner, String name) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        Method method = type.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(owner instanceof Class ? null : owner);
     }
 
     /** Text entry index of the game's string table in the current language. */
