@@ -1132,6 +1132,7 @@ public final class Actor {
                         return;
                     }
                 }
+                ++this.stepCount;
                 --this.col;
                 return;
             }
@@ -1347,6 +1348,10 @@ public final class Actor {
                 --this.row;
                 switch (this.map.cellTypeAt(this.col, this.row, (byte) 0)) {
                     case 100:
+                        if (this.pending) {
+                            this.restartFromWait();
+                            break modeSwitch;
+                        }
                         this.mode = 10;
                         break modeSwitch;
                     case 105:

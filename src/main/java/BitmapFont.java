@@ -42,7 +42,7 @@ public final class BitmapFont {
 		if (BitmapFont.drawing)
 			return;
 		
-		// Horizontal 1 right-aligns and 3 centres in drawText; any other value draws from offsetX.
+		// Horizontal 1 right-aligns and 3 centres in drawText; any other value draws from x.
 		BitmapFont.alignment = horizontal;
 		switch (horizontal) {
 		case 2:
@@ -336,20 +336,21 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Each glyph advances one pixel less than its width, so neighbouring glyphs share a column;
-	 * this matches the step drawText takes.
+	 * Each glyph advances one pixel less than its width, so neighbouring glyphs share a column,
+	 * and a character without a glyph advances getCharSpacing; this matches the step drawText
+	 * takes.
 	 */
 	private static int textWidth(String text) {
 		int width = 0;
 		for (int i = 0; i < text.length(); ++i) {
-			width += charWidth(text.charAt(i)) - 1;
+			width += charCodeToIndex(text.charAt(i)) != -1 ? charWidth(text.charAt(i)) - 1 : getCharSpacing();
 		}
 		return width;
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y) {
 		BitmapFont.drawing = true;
-		int startX = offsetX;
+		int startX = x + offsetX;
 		int startY = offsetY;
 		
 		// The != "" test compares references, so only the literal empty string is skipped here.

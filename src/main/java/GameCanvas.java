@@ -82,6 +82,7 @@ public final class GameCanvas {
     private void enterResultState() {
         HudOverlay.setTexts("", "");
         this.tick = 0;
+        this.timestamps[1] = 0;
         this.display.setFrameDelay(20L);
     }
 
@@ -444,8 +445,11 @@ public final class GameCanvas {
                 }
             }
         }
-        // Play state pauses the loop after each update. Key events and requestState resume it.
-        this.display.pauseThread();
+        // Play state pauses the loop after each update unless a state change is queued. Key events
+        // and requestState resume it.
+        if (this.pendingState == -2) {
+            this.display.pauseThread();
+        }
         this.display.repaintIfVisible();
     }
 

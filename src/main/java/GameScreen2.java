@@ -1902,17 +1902,18 @@ public final class GameScreen2 {
    /**
     * The row below the cursor starts at tileIndex + 11, so +10 is the cell down and to the left
     * and +12 is down and to the right. The column check keeps +10 from wrapping onto the far end
-    * of the next row; canMoveRight does the same with +12 and the last column.
+    * of the next row; canMoveRight does the same with +12 and the last column. The row check
+    * keeps every probe below the cursor inside the board.
     */
    public final boolean canMoveLeft() {
-      if( cursor.getColumn() - 1 != -1 ) {
+      if( cursor.getColumn() - 1 != -1 && cursor.getRow() + 1 != 11 ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 10 ] );
       }
       return false;
    }
 
    public final boolean canMoveRight() {
-      if( cursor.getColumn() + 1 != 11 ) {
+      if( cursor.getColumn() + 1 != 11 && cursor.getRow() + 1 != 11 ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 12 ] );
       }
       return false;
@@ -1925,12 +1926,8 @@ public final class GameScreen2 {
       return false;
    }
 
-   /**
-    * Unlike the other probes, this one has no bottom-row check, so on row 10 it reads past the
-    * board.
-    */
    public final boolean isBelowFree() {
-      if( TileSet.isMappedId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
+      if( cursor.getRow() + 1 != 11 && TileSet.isMappedId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
          return true;
       }
       return false;
@@ -1951,8 +1948,8 @@ public final class GameScreen2 {
    }
 
    public final boolean isCursorEmpty() {
-      // This also reads the tile below the cursor (+11) without a row check.
-      if( cellStates[ cursor.getTileIndex() ] == CELL_EMPTY && !TileSet.isPlainId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
+      // This also reads the tile below the cursor (+11), which the bottom row does not have.
+      if( cellStates[ cursor.getTileIndex() ] == CELL_EMPTY && cursor.getRow() + 1 != 11 && !TileSet.isPlainId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
          return true;
       }
       return false;

@@ -9,7 +9,8 @@ public final class HudOverlay {
 	private static boolean topVisible = false;
 	private static String bottomText = "";
 	private static boolean bottomVisible = false;
-	private static String popupText;
+	private static String popupText = "";
+	private static long popupTime;
 	private static boolean popupVisible = false;
 	private static int slideOffset = 0;
 	private static String levelText;
@@ -25,7 +26,7 @@ public final class HudOverlay {
 	}
 
 	public static void setTopHint(String text) {
-		System.currentTimeMillis();
+		popupTime = System.currentTimeMillis();
 		slideOffset = 0;
 		popupText = text;
 		// The level number is getWorldIndex() * 3 + getStage(); world 2, stage 1 shows "LEVEL 7".
@@ -60,6 +61,9 @@ public final class HudOverlay {
 			// stops.
 			if (slideOffset <= -imageHeight / 2)
 				return;
+			// Three seconds after setTopHint the popup slides up one pixel per frame.
+			if (System.currentTimeMillis() - popupTime >= 3000)
+				slideOffset--;
 
 			// The panel is getCharSpacing() * 10 + 5 pixels wide, cut from the right end of image
 			// 19; the lower half is used while key 49 is held.

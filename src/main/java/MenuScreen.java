@@ -218,7 +218,7 @@ public final class MenuScreen
 	private void unloadHint()
 	{
 		ImageManager.release(46);
-		ImageManager.release(0);
+		ImageManager.release(22);
 	}
 
 	/**

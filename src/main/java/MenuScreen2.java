@@ -216,6 +216,9 @@ public final class MenuScreen2 {
             case 4:
                 unloadSet20And21();
                 break;
+            case 5:
+                ImageManager.release(32);
+                break;
             case 6:
                 unloadSet21();
                 break;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * left and right; 2, 4, 6 and 8 are up or down on a ladder.
  */
 public final class Walker {
-	private static long walkDelay = 80;
-	private static long climbDelay = 60;
-	private long stepDelay = walkDelay;
+	private static long walkDelay = 60;
+	private static long climbDelay = 80;
+	private long stepDelay = climbDelay;
 	private GameScreen2 owner;
 	
 	private byte column = 0;
@@ -103,13 +103,15 @@ public final class Walker {
 		case 8:
 		case 9:
 		case 10:
-			stepDelay = walkDelay;
+			stepDelay = climbDelay;
 			break;
 		case 2:
 		case 3:
-			stepDelay = climbDelay;
+			stepDelay = walkDelay;
 			break;
 		}
+		timers[1] = System.currentTimeMillis();
+		timers[2] = 0;
 		if(state == 9){
 			canFlip = true;
 		}
@@ -214,12 +216,12 @@ public final class Walker {
 	}
 	
 	public final int getPixelX(){
-		return column * 16 + pixelX + 0;
+		return column * 16 + (direction < 5 ? -pixelX : pixelX) + 0;
 	}
 	
 	public final int getPixelY(){
 		// The board starts 32 pixels below the top of the screen.
-		return row * 16 + 32 + pixelY;
+		return row * 16 + 32 + (direction == 2 || direction == 3 || direction == 8 ? -pixelY : pixelY);
 	}
 	
 	public final boolean isIdle(){
@@ -486,8 +488,8 @@ public final class Walker {
 				returnToIdle();
 				break;
 			case 2://Step
-				// Column only changes once a step completes, so getPixelX adds pixelX for the
-				// in-between positions.
+				// Column only changes once a step completes, so getPixelX adds pixelX (taken away
+				// when facing left) for the in-between positions.
 				if(direction == 3){
 					column--;
 				}

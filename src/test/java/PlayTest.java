@@ -13,6 +13,12 @@ public class PlayTest {
         phone.toMainMenu();
         phone.press('5');
         Object game = phone.waitForPlay();
+        final Class hud = phone.game("HudOverlay");
+        phone.waitFor("the stage popup to slide away", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return phone.number(hud, "slideOffset") <= -16;
+            }
+        });
         Class progress = phone.game("LevelProgress");
         assertEquals(1, phone.number(progress, "currentWorld"));
         assertEquals(1, phone.number(progress, "currentStage"));
