@@ -12,11 +12,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public static byte warmupCount = 0;
     private MIDlet midlet;
     public MenuScreen titleScreen = null;
-    public MenuScreen2 levelScreen = null;
+    public MenuScreen2 mainMenu = null;
     public GameCanvas gameScreen = null;
-    public GameScreen2 optionsScreen = null;
+    public GameScreen2 puzzleScreen = null;
     public GameScreen creditsScreen = null;
-    public MusicPlayer loader = null;
+    public MusicPlayer musicPlayer = null;
 
     private int currentScreen = 0;
     /**
@@ -32,7 +32,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     private boolean destroyed = false;
     private boolean hidden = false;
     private boolean noSaveData = false;
-    private boolean extraFlag = false;
+    private boolean soundOn = false;
     private boolean cheatEnabled = false;
     private boolean enteringCode = false;
     /**
@@ -100,15 +100,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     private void release() {
         running = false;
         destroyed = true;
-        if (loader != null) {
-            loader.stop();
-            loader = null;
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer = null;
         }
 
         titleScreen = null;
-        levelScreen = null;
+        mainMenu = null;
         gameScreen = null;
-        optionsScreen = null;
+        puzzleScreen = null;
         creditsScreen = null;
         ImageManager.unloadAll();
     }
@@ -154,10 +154,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             heldKey = 9999;
             switch (currentScreen) {
                 case 1: titleScreen.dispose(); titleScreen = null; break;
-                case 2: levelScreen.destroy(); levelScreen = null; break;
+                case 2: mainMenu.destroy(); mainMenu = null; break;
                 // Leaving screen 3 calls GameCanvas.loadAssets and drops the screen reference.
                 case 3: GameCanvas.loadAssets(); gameScreen = null; break;
-                case 4: GameScreen2.releaseMenuImages(); optionsScreen = null; break;
+                case 4: GameScreen2.releaseMenuImages(); puzzleScreen = null; break;
                 case 5: GameScreen.unloadResources(); creditsScreen = null;
             }
 
@@ -168,11 +168,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             switchPending = false;
             switch (currentScreen) {
                 case 1: titleScreen = new MenuScreen(this); break;
-                case 2: levelScreen = new MenuScreen2(this, false); break;
+                case 2: mainMenu = new MenuScreen2(this, false); break;
                 // Screen 3 is not built here, so gameScreen stays null unless something else
                 // assigns it before the next update or paint.
                 case 3: break;
-                case 4: optionsScreen = new GameScreen2(this); break;
+                case 4: puzzleScreen = new GameScreen2(this); break;
                 case 5: creditsScreen = new GameScreen(this);
             }
 
@@ -220,8 +220,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         return noSaveData;
     }
 
-    public final boolean hasExtraFlag() {
-        return extraFlag;
+    public final boolean isSoundOn() {
+        return soundOn;
     }
 
     public final void requestRepaint() {
@@ -313,9 +313,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             } else {
                 switch (currentScreen) {
                     case 1: titleScreen.render(g); break;
-                    case 2: levelScreen.paint(g); break;
+                    case 2: mainMenu.paint(g); break;
                     case 3: gameScreen.paint(g); break;
-                    case 4: optionsScreen.paint(g); break;
+                    case 4: puzzleScreen.paint(g); break;
                     case 5: creditsScreen.render(g);
                 }
                 // Any repaint request pending at this point is covered by this draw.
@@ -394,7 +394,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (!levelScreen.update()) {
+                        if (!mainMenu.update()) {
                             switchPending = true;
                         }
                         break;
@@ -404,7 +404,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (!optionsScreen.update()) {
+                        if (!puzzleScreen.update()) {
                             switchPending = true;
                         }
                         break;
@@ -543,9 +543,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         switch (currentScreen) {
                                             case 0: return;
                                             case 1: return;
-                                            case 2: levelScreen.keyPressed(key); return;
+                                            case 2: mainMenu.keyPressed(key); return;
                                             case 3: gameScreen.keyPressed(key); return;
-                                            case 4: optionsScreen.onKeyPressed(key);
+                                            case 4: puzzleScreen.onKeyPressed(key);
                                         }
                                     }
                                 }
@@ -591,9 +591,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     } else {
                                         switch (currentScreen) {
                                             case 1: titleScreen.onKey(key); break;
-                                            case 2: levelScreen.keyReleased(key); break;
+                                            case 2: mainMenu.keyReleased(key); break;
                                             case 3: gameScreen.keyReleased(key); break;
-                                            case 4: optionsScreen.onKeyReleaseDispatch(key); break;
+                                            case 4: puzzleScreen.onKeyReleaseDispatch(key); break;
                                             case 5: creditsScreen.onKey(key);
                                         }
                                     }
@@ -624,9 +624,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 if (!switching) {
                     switch (currentScreen) {
                         case 1: titleScreen.resetPressed(); break;
-                        case 2: levelScreen.onShow(); break;
+                        case 2: mainMenu.onShow(); break;
                         case 3: gameScreen.releaseKey(); break;
-                        case 4: optionsScreen.handleBack(); break;
+                        case 4: puzzleScreen.handleBack(); break;
                         case 5: creditsScreen.pulse();
                     }
                 }

@@ -199,7 +199,7 @@ public final class GameScreen2 {
      menuLabels[1]=Texts.strings[lang][37];
      menuLabels[2]=Texts.strings[lang][26];
 
-      if (gameCanvas.hasExtraFlag()) {
+      if (gameCanvas.isSoundOn()) {
         menuLabels[3]=Texts.strings[lang][23]+""+Texts.strings[gameCanvas.getLanguage()][24];
       }else
       {
@@ -1644,7 +1644,7 @@ public final class GameScreen2 {
          case 49:
             HudOverlay.dismissPopup();
             gameCanvas.repaintIfVisible();
-            if( gameCanvas.hasExtraFlag() ) {
+            if( gameCanvas.isSoundOn() ) {
                menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 24 ];
             }
             else {
@@ -1682,8 +1682,8 @@ public final class GameScreen2 {
       // first.
       if( keyCode == -6 ) {
          if( !resumable ) {
-            if( gameCanvas.loader != null ) {
-               gameCanvas.loader.stop();
+            if( gameCanvas.musicPlayer != null ) {
+               gameCanvas.musicPlayer.stop();
             }
 
             restoreBoard();

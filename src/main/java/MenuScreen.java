@@ -677,7 +677,7 @@ public final class MenuScreen
 			case -6:
 				// SaveState
 				final byte data[]={ 0x00, 0x00 };
-				if(canvas.hasExtraFlag()){
+				if(canvas.isSoundOn()){
 					data[0]=0x01;
 				}
 				data[1]=canvas.getLanguage();

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen2 {
     private GameCanvas2 host;
     private byte selected = 0;
-    private byte savedSel0 = 0;
-    private byte savedSel2 = 0;
-    private int slotIndex = 0;
+    private byte savedMainMenuSelection = 0;
+    private byte savedSettingsSelection = 0;
+    private int languageChoice = 0;
     private boolean busy = false;
     private int pendingState = -2;
     private final String[] labels = new String[5];
-    private final String[] optionLabels = new String[2];
-    private final String[] infoLabels = new String[2];
+    private final String[] playLabels = new String[2];
+    private final String[] settingsLabels = new String[2];
     private byte scrollTop = 0;
     private String[] lines = null;
     private byte scrollDir = 0;
@@ -36,33 +36,33 @@ public final class MenuScreen2 {
         enterState(4);
     }
 
-    private static void unloadSet22() {
+    private static void unloadMainMenu() {
         ImageManager.release(22);
     }
 
-    private static void unloadSet21() {
+    private static void unloadSoundQuestion() {
         ImageManager.release(21);
     }
 
-    private static void unloadSet21B() {
+    private static void unloadExitConfirm() {
         ImageManager.release(21);
     }
 
-    private static void unloadSet21C() {
+    private static void unloadNewGameConfirm() {
         ImageManager.release(21);
     }
 
-    private static void unloadSet20And21() {
-        ImageManager.release(21);
-        ImageManager.release(20);
-    }
-
-    private static void unloadSet21And20() {
+    private static void unloadAbout() {
         ImageManager.release(21);
         ImageManager.release(20);
     }
 
-    private static void unloadSet21And32() {
+    private static void unloadHelp() {
+        ImageManager.release(21);
+        ImageManager.release(20);
+    }
+
+    private static void unloadSettings() {
         ImageManager.release(21);
         ImageManager.release(32);
     }
@@ -71,7 +71,7 @@ public final class MenuScreen2 {
      * Setup for state 2. It retains the animated icon sheet (image 32) and arms the four-tick icon
      * timer. That sheet is released again when state 2 is left.
      */
-    private void startTimer() {
+    private void showSettings() {
         ImageManager.retain(32);
         ImageManager.unloadAndReload();
         this.timer = (byte) 4;
@@ -83,7 +83,7 @@ public final class MenuScreen2 {
      * Setup for state 3: scrolling text from Texts.helpLines, shown from the top with the scroll
      * arrows blinking.
      */
-    private void showListA() {
+    private void showHelp() {
         ImageManager.retain(21);
         ImageManager.retain(20);
         ImageManager.unloadAndReload();
@@ -99,16 +99,16 @@ public final class MenuScreen2 {
      * Setup for state 5. The highlighted entry starts on the current language, so the list opens
      * on the active choice.
      */
-    private void showSlot() {
+    private void showLanguageList() {
         ImageManager.retain(32);
         ImageManager.unloadAndReload();
         this.timer = (byte) 4;
-        this.slotIndex = this.host.getLanguage();
+        this.languageChoice = this.host.getLanguage();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][10], Texts.strings[this.host.getLanguage()][12]);
         this.host.setFrameDelay(200L);
     }
 
-    private void showHint() {
+    private void showPlayMenu() {
         ImageManager.unloadAndReload();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][10], Texts.strings[this.host.getLanguage()][12]);
     }
@@ -117,7 +117,7 @@ public final class MenuScreen2 {
      * Setup for state 0. Clearing busy re-enables the highlight and the cursor moves on the main
      * menu.
      */
-    private void showHelp() {
+    private void showMainMenu() {
         ImageManager.retain(22);
         ImageManager.unloadAndReload();
         this.busy = false;
@@ -125,9 +125,9 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Same as showListA but for state 4, showing Texts.aboutLines.
+     * Same as showHelp but for state 4, showing Texts.aboutLines.
      */
-    private void showListB() {
+    private void showAbout() {
         ImageManager.retain(21);
         ImageManager.retain(20);
         ImageManager.unloadAndReload();
@@ -139,19 +139,19 @@ public final class MenuScreen2 {
         this.host.setFrameDelay(200L);
     }
 
-    private void showPause() {
+    private void showSoundQuestion() {
         ImageManager.retain(21);
         ImageManager.unloadAndReload();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][7], Texts.strings[this.host.getLanguage()][8]);
     }
 
-    private void showResume() {
+    private void showExitConfirm() {
         ImageManager.retain(21);
         ImageManager.unloadAndReload();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][7], Texts.strings[this.host.getLanguage()][8]);
     }
 
-    private void showQuit() {
+    private void showNewGameConfirm() {
         ImageManager.retain(21);
         ImageManager.unloadAndReload();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][7], Texts.strings[this.host.getLanguage()][8]);
@@ -203,30 +203,30 @@ public final class MenuScreen2 {
         // so coming back to either menu puts the cursor where it was.
         switch (this.state) {
             case 0:
-                this.savedSel0 = this.selected;
-                unloadSet22();
+                this.savedMainMenuSelection = this.selected;
+                unloadMainMenu();
                 break;
             case 2:
-                this.savedSel2 = this.selected;
-                unloadSet21And32();
+                this.savedSettingsSelection = this.selected;
+                unloadSettings();
                 break;
             case 3:
-                unloadSet21And20();
+                unloadHelp();
                 break;
             case 4:
-                unloadSet20And21();
+                unloadAbout();
                 break;
             case 5:
                 ImageManager.release(32);
                 break;
             case 6:
-                unloadSet21();
+                unloadSoundQuestion();
                 break;
             case 7:
-                unloadSet21B();
+                unloadExitConfirm();
                 break;
             case 8:
-                unloadSet21C();
+                unloadNewGameConfirm();
                 break;
         }
         // The state field is a byte and pendingState is an int, so only -1 to 8 are meaningful
@@ -234,33 +234,33 @@ public final class MenuScreen2 {
         this.state = (byte) this.pendingState;
         switch (this.state) {
             case 0:
-                showHelp();
-                this.selected = this.savedSel0;
+                showMainMenu();
+                this.selected = this.savedMainMenuSelection;
                 break;
             case 1:
-                showHint();
+                showPlayMenu();
                 break;
             case 2:
-                startTimer();
-                this.selected = this.savedSel2;
+                showSettings();
+                this.selected = this.savedSettingsSelection;
                 break;
             case 3:
-                showListA();
+                showHelp();
                 break;
             case 4:
-                showListB();
+                showAbout();
                 break;
             case 5:
-                showSlot();
+                showLanguageList();
                 break;
             case 6:
-                showPause();
+                showSoundQuestion();
                 break;
             case 7:
-                showResume();
+                showExitConfirm();
                 break;
             case 8:
-                showQuit();
+                showNewGameConfirm();
                 break;
         }
         // Input was blocked in requestState. Only a live state unblocks it, so after state -1 the
@@ -277,9 +277,9 @@ public final class MenuScreen2 {
     }
 
     /**
-     * Fills the menu labels in language target. infoLabels[1] joins string 23 with string 24 or
-     * 25, depending on the extra flag. The second half is read in the host's current language, so
-     * it matches target only after setLanguage has run, as it does in onReleaseLevelSelect.
+     * Fills the menu labels in language target. settingsLabels[1] joins string 23 with string 24 or
+     * 25, depending on the sound flag. The second half is read in the host's current language, so
+     * it matches target only after setLanguage has run, as it does in finishLanguageList.
      */
     private void loadLabels(int target) {
         this.labels[0] = Texts.strings[target][20];
@@ -287,13 +287,13 @@ public final class MenuScreen2 {
         this.labels[2] = Texts.strings[target][26];
         this.labels[3] = Texts.strings[target][27];
         this.labels[4] = Texts.strings[target][22];
-        this.optionLabels[0] = Texts.strings[target][33];
-        this.optionLabels[1] = Texts.strings[target][32];
-        this.infoLabels[0] = Texts.strings[target][29];
-        if (this.host.hasExtraFlag()) {
-            this.infoLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][24]).toString();
+        this.playLabels[0] = Texts.strings[target][33];
+        this.playLabels[1] = Texts.strings[target][32];
+        this.settingsLabels[0] = Texts.strings[target][29];
+        if (this.host.isSoundOn()) {
+            this.settingsLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][24]).toString();
         } else {
-            this.infoLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][25]).toString();
+            this.settingsLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][25]).toString();
         }
     }
 
@@ -303,10 +303,10 @@ public final class MenuScreen2 {
                 drawMainMenu(g);
                 return;
             case 1:
-                drawOptionsMenu(g);
+                drawPlayMenu(g);
                 return;
             case 2:
-                drawInfoMenu(g);
+                drawSettings(g);
                 return;
             case 3:
                 drawHelpPage(g);
@@ -315,16 +315,16 @@ public final class MenuScreen2 {
                 drawAboutPage(g);
                 return;
             case 5:
-                drawLevelSelect(g);
+                drawLanguageList(g);
                 return;
             case 6:
-                drawTitle(g);
+                drawSoundQuestion(g);
                 return;
             case 7:
-                drawCredits(g);
+                drawExitConfirm(g);
                 return;
             case 8:
-                drawPauseMenu(g);
+                drawNewGameConfirm(g);
                 return;
             default:
                 return;
@@ -401,18 +401,18 @@ public final class MenuScreen2 {
         HudOverlay.drawBanners(g);
     }
 
-    private void drawOptionsMenu(Graphics g) {
+    private void drawPlayMenu(Graphics g) {
         GameCanvas2.drawBackground(g);
-        for (int i = 0; i < this.optionLabels.length; i++) {
+        for (int i = 0; i < this.playLabels.length; i++) {
             drawSelector(g, i == this.selected && !this.busy, (113 + i * 17) - (ImageManager.images[19].getHeight() / 4));
-            BitmapFont.drawText(g, this.optionLabels[i], 88, 113 + i * 17 - 2);
+            BitmapFont.drawText(g, this.playLabels[i], 88, 113 + i * 17 - 2);
         }
         HudOverlay.drawBanners(g);
     }
 
-    private void drawInfoMenu(Graphics g) {
+    private void drawSettings(Graphics g) {
         GameCanvas2.drawBackground(g);
-        for (int i = 0; i < this.infoLabels.length; i++) {
+        for (int i = 0; i < this.settingsLabels.length; i++) {
             if (i == this.selected && !this.busy) {
                 ImageManager.drawImageClipped(g, ImageManager.images[19], 0, ImageManager.images[19].getHeight() / 2, ImageManager.images[19].getWidth(), ImageManager.images[19].getHeight() / 2, 88 - (ImageManager.images[19].getWidth() / 2), (LayoutConstants.titleY + i * 17) - (ImageManager.images[19].getHeight() / 4), 0);
             } else {
@@ -422,7 +422,7 @@ public final class MenuScreen2 {
                 drawAnimatedIcon(g, 88 - ImageManager.images[19].getWidth() / 2 - 24 - 4, LayoutConstants.titleY + i * 17 - ImageManager.images[19].getHeight() / 4 - ImageManager.images[32].getHeight() / 2 + 4);
                 drawAnimatedIcon(g, 88 + ImageManager.images[19].getWidth() / 2 + 4, LayoutConstants.titleY + i * 17 - ImageManager.images[19].getHeight() / 4 - ImageManager.images[32].getHeight() / 2 + 4);
             }
-            BitmapFont.drawText(g, this.infoLabels[i], 88, LayoutConstants.titleY + i * 17 - 2);
+            BitmapFont.drawText(g, this.settingsLabels[i], 88, LayoutConstants.titleY + i * 17 - 2);
         }
         HudOverlay.drawBanners(g);
     }
@@ -451,17 +451,17 @@ public final class MenuScreen2 {
      * The entries are centred vertically in a 208-pixel area with a 17-pixel pitch. The shared
      * base y shrinks as Texts.languageNames gets longer, so the list stays centred.
      */
-    private void drawLevelSelect(Graphics g) {
+    private void drawLanguageList(Graphics g) {
         GameCanvas2.drawBackground(g);
         for (int i = 0; i < Texts.languageNames.length; i++) {
-            if (i == this.slotIndex && !this.busy) {
+            if (i == this.languageChoice && !this.busy) {
                 ImageManager.drawImageClipped(g, ImageManager.images[19], 0, ImageManager.images[19].getHeight() / 2, ImageManager.images[19].getWidth(), ImageManager.images[19].getHeight() / 2, 88 - (ImageManager.images[19].getWidth() / 2),
                         (208 - (Texts.languageNames.length - 2) * 17 - Texts.languageNames.length * ImageManager.images[19].getHeight() / 4) / 2 + i * 17, 0);
             } else {
                 ImageManager.drawImageClipped(g, ImageManager.images[19], 0, 0, ImageManager.images[19].getWidth(), ImageManager.images[19].getHeight() / 2, 88 - (ImageManager.images[19].getWidth() / 2),
                         (208 - (Texts.languageNames.length - 2) * 17 - Texts.languageNames.length * ImageManager.images[19].getHeight() / 4) / 2 + i * 17, 0);
             }
-            if (i == this.slotIndex) {
+            if (i == this.languageChoice) {
                 drawAnimatedIcon(g, 88 - ImageManager.images[19].getWidth() / 2 - 24 - 4,
                         (208 - (Texts.languageNames.length - 2) * 17 - Texts.languageNames.length * ImageManager.images[19].getHeight() / 4) / 2 + i * 17 - ImageManager.images[32].getHeight() / 2 + 4);
                 drawAnimatedIcon(g, 88 + ImageManager.images[19].getWidth() / 2 + 4,
@@ -473,7 +473,7 @@ public final class MenuScreen2 {
         HudOverlay.drawBanners(g);
     }
 
-    private void drawTitle(Graphics g) {
+    private void drawSoundQuestion(Graphics g) {
         GameCanvas2.drawBackground(g);
         HudOverlay.drawTopHint(g, null);
         // Centres one text line on the image-21 panel, whose top sits one third of its height
@@ -482,7 +482,7 @@ public final class MenuScreen2 {
         HudOverlay.drawBanners(g);
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawExitConfirm(Graphics g) {
         GameCanvas2.drawBackground(g);
         HudOverlay.drawTopHint(g, Texts.strings[this.host.getLanguage()][22]);
         BitmapFont.toggleFlag();
@@ -491,7 +491,7 @@ public final class MenuScreen2 {
         HudOverlay.drawBanners(g);
     }
 
-    private void drawPauseMenu(Graphics g) {
+    private void drawNewGameConfirm(Graphics g) {
         GameCanvas2.drawBackground(g);
         HudOverlay.drawTopHint(g, null);
         BitmapFont.toggleFlag();
@@ -528,31 +528,31 @@ public final class MenuScreen2 {
             case -1:
                 break;
             case 0:
-                tickHome();
+                tickMainMenu();
                 return true;
             case 1:
-                tickBack();
+                tickPlayMenu();
                 return true;
             case 2:
-                tickCounter();
+                tickSettings();
                 return true;
             case 3:
-                tickToggle();
+                tickHelp();
                 return true;
             case 4:
-                tickToggleB();
+                tickAbout();
                 return true;
             case 5:
-                tickScrollCounter();
+                tickLanguageList();
                 return true;
             case 6:
-                tickExit();
+                tickSoundQuestion();
                 return true;
             case 7:
-                tickExitB();
+                tickExitConfirm();
                 return true;
             case 8:
-                tickExitC();
+                tickNewGameConfirm();
                 break;
             default:
                 return true;
@@ -565,7 +565,7 @@ public final class MenuScreen2 {
      * When no key is latched, busy is cleared here. A confirm press therefore dims the highlight
      * only until the next quiet tick.
      */
-    private void tickHome() {
+    private void tickMainMenu() {
         this.host.repaintIfVisible();
         if (this.host.consumeBack()) {
             this.host.requestBack();
@@ -576,7 +576,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void tickBack() {
+    private void tickPlayMenu() {
         this.host.repaintIfVisible();
         if (this.host.consumeBack()) {
             this.host.requestBack();
@@ -590,7 +590,7 @@ public final class MenuScreen2 {
     /**
      * Counts the icon timer down to 0 and stops there; key handlers set it back to 4.
      */
-    private void tickCounter() {
+    private void tickSettings() {
         this.host.repaintIfVisible();
         if (this.timer > 0) {
             this.timer = (byte) (this.timer - 1);
@@ -605,17 +605,17 @@ public final class MenuScreen2 {
     /**
      * Flipping animate every tick makes the scroll arrows blink.
      */
-    private void tickToggle() {
+    private void tickHelp() {
         this.animate = !this.animate;
         this.host.repaintIfVisible();
     }
 
-    private void tickToggleB() {
+    private void tickAbout() {
         this.animate = !this.animate;
         this.host.repaintIfVisible();
     }
 
-    private void tickScrollCounter() {
+    private void tickLanguageList() {
         this.host.repaintIfVisible();
         if (this.timer > 0) {
             this.timer = (byte) (this.timer - 1);
@@ -627,7 +627,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void tickExit() {
+    private void tickSoundQuestion() {
         this.host.repaintIfVisible();
         if (this.host.consumeBack()) {
             this.host.requestBack();
@@ -636,7 +636,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void tickExitB() {
+    private void tickExitConfirm() {
         this.host.repaintIfVisible();
         if (this.host.consumeBack()) {
             this.host.requestBack();
@@ -645,7 +645,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void tickExitC() {
+    private void tickNewGameConfirm() {
         this.host.repaintIfVisible();
         if (this.host.consumeBack()) {
             this.host.requestBack();
@@ -662,22 +662,22 @@ public final class MenuScreen2 {
     public final void keyPressed(int code) {
         switch (this.state) {
             case 0:
-                onMenuPress(code);
+                onMainMenuPress(code);
                 return;
             case 1:
-                onListPress(code);
+                onPlayMenuPress(code);
                 return;
             case 2:
-                onSubmenuPress(code);
+                onSettingsPress(code);
                 return;
             case 3:
-                onInfoPress(code);
+                onHelpPress(code);
                 return;
             case 4:
-                onPausePress(code);
+                onAboutPress(code);
                 return;
             case 5:
-                onLevelPress(code);
+                onLanguageListPress(code);
                 return;
             default:
                 return;
@@ -687,19 +687,19 @@ public final class MenuScreen2 {
     private void keyHeld(int code) {
         switch (this.state) {
             case 0:
-                onMenuHold(code);
+                onMainMenuHold(code);
                 return;
             case 1:
-                onListHold(code);
+                onPlayMenuHold(code);
                 return;
             case 2:
-                onSubmenuHold(code);
+                onSettingsHold(code);
                 return;
             case 3:
-                onInfoHold(code);
+                onHelpHold(code);
                 return;
             case 4:
-                onScrollHold(code);
+                onAboutHold(code);
                 return;
             case 5:
                 return;
@@ -708,7 +708,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onMenuPress(int code) {
+    private void onMainMenuPress(int code) {
         // Key code -6 is ignored on the main menu. That code opens no state from here, unlike in
         // the other menus.
         if (code != -6) {
@@ -729,7 +729,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onMenuHold(int code) {
+    private void onMainMenuHold(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -748,7 +748,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onListPress(int code) {
+    private void onPlayMenuPress(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -763,7 +763,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onListHold(int code) {
+    private void onPlayMenuHold(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -772,15 +772,15 @@ public final class MenuScreen2 {
         if ((code == -7 || code == 53 || action == 8) && !this.busy) {
             this.busy = true;
         } else if ((code == 50 || action == 1) && !this.busy) {
-            this.selected = (byte) ((this.selected + this.optionLabels.length) - 1);
-            this.selected = (byte) (this.selected % this.optionLabels.length);
+            this.selected = (byte) ((this.selected + this.playLabels.length) - 1);
+            this.selected = (byte) (this.selected % this.playLabels.length);
         } else if ((code == 56 || action == 6) && !this.busy) {
             this.selected = (byte) (this.selected + 1);
-            this.selected = (byte) (this.selected % this.optionLabels.length);
+            this.selected = (byte) (this.selected % this.playLabels.length);
         }
     }
 
-    private void onSubmenuPress(int code) {
+    private void onSettingsPress(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -799,7 +799,7 @@ public final class MenuScreen2 {
      * Entry 1 can never stay selected: any move that lands on it steps once more. With two entries
      * the cursor always ends back on 0. Every arrow press rearms the icon timer, even while busy.
      */
-    private void onSubmenuHold(int code) {
+    private void onSettingsHold(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -810,25 +810,25 @@ public final class MenuScreen2 {
             this.timer = (byte) 4;
         } else if (code == 50 || action == 1) {
             if (!this.busy) {
-                this.selected = (byte) ((this.selected + this.infoLabels.length - 1) % this.infoLabels.length);
+                this.selected = (byte) ((this.selected + this.settingsLabels.length - 1) % this.settingsLabels.length);
             }
             // entry 1 cannot be selected, skip over it
             if (this.selected == 1) {
-                this.selected = (byte) ((this.selected + this.infoLabels.length - 1) % this.infoLabels.length);
+                this.selected = (byte) ((this.selected + this.settingsLabels.length - 1) % this.settingsLabels.length);
             }
             this.timer = (byte) 4;
         } else if (code == 56 || action == 6) {
             if (!this.busy) {
-                this.selected = (byte) ((this.selected + 1) % this.infoLabels.length);
+                this.selected = (byte) ((this.selected + 1) % this.settingsLabels.length);
             }
             if (this.selected == 1) {
-                this.selected = (byte) ((this.selected + 1) % this.infoLabels.length);
+                this.selected = (byte) ((this.selected + 1) % this.settingsLabels.length);
             }
             this.timer = (byte) 4;
         }
     }
 
-    private void onInfoPress(int code) {
+    private void onHelpPress(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -845,7 +845,7 @@ public final class MenuScreen2 {
      * Pages by five lines. Up or down is checked against the bounds, and any other key counts as
      * down. scrollTop can end past the last full page, where fewer than five lines show.
      */
-    private void onInfoHold(int code) {
+    private void onHelpHold(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -864,7 +864,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onPausePress(int code) {
+    private void onAboutPress(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -877,7 +877,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onScrollHold(int code) {
+    private void onAboutHold(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -896,7 +896,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onLevelPress(int code) {
+    private void onLanguageListPress(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -919,31 +919,31 @@ public final class MenuScreen2 {
     public final void keyReleased(int code) {
         switch (this.state) {
             case 0:
-                onReleaseMenu(code);
+                onReleaseMainMenu(code);
                 return;
             case 1:
-                onReleaseList(code);
+                onReleasePlayMenu(code);
                 return;
             case 2:
-                onReleaseSubmenu(code);
+                onReleaseSettings(code);
                 return;
             case 3:
-                onReleaseInfo(code);
+                onReleaseHelp(code);
                 return;
             case 4:
-                onReleasePause(code);
+                onReleaseAbout(code);
                 return;
             case 5:
-                onReleaseLevel(code);
+                onReleaseLanguageList(code);
                 return;
             case 6:
-                onReleaseSave(code);
+                onReleaseSoundQuestion(code);
                 return;
             case 7:
-                onReleaseExit(code);
+                onReleaseExitConfirm(code);
                 return;
             case 8:
-                onReleaseExitB(code);
+                onReleaseNewGameConfirm(code);
                 return;
             default:
                 return;
@@ -953,18 +953,18 @@ public final class MenuScreen2 {
     private void dispatchRelease(int code) {
         switch (this.state) {
             case 0:
-                finishMenu();
+                finishMainMenu();
                 return;
             case 1:
-                finishList();
+                finishPlayMenu();
                 return;
             case 2:
-                finishSubmenu();
+                finishSettings();
                 return;
             case 4:
                 return;
             case 5:
-                onReleaseLevelSelect(code);
+                finishLanguageList(code);
                 return;
             case 7:
                 return;
@@ -973,7 +973,7 @@ public final class MenuScreen2 {
         }
     }
 
-    private void onReleaseMenu(int code) {
+    private void onReleaseMainMenu(int code) {
         if (code != -6) {
             int action = 0;
             try {
@@ -986,12 +986,12 @@ public final class MenuScreen2 {
         }
     }
 
-    private void finishMenu() {
+    private void finishMainMenu() {
         this.busy = false;
-        runStartFlow();
+        runMainMenuEntry();
     }
 
-    private void onReleaseList(int code) {
+    private void onReleasePlayMenu(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -1005,12 +1005,12 @@ public final class MenuScreen2 {
         }
     }
 
-    private void finishList() {
+    private void finishPlayMenu() {
         this.busy = false;
-        finishInfo();
+        runPlayMenuEntry();
     }
 
-    private void onReleaseSubmenu(int code) {
+    private void onReleaseSettings(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -1024,23 +1024,23 @@ public final class MenuScreen2 {
         }
     }
 
-    private void finishSubmenu() {
-        finishPause();
+    private void finishSettings() {
+        runSettingsEntry();
     }
 
-    private void onReleaseInfo(int code) {
+    private void onReleaseHelp(int code) {
         if (code == -6) {
             requestState(0);
         }
     }
 
-    private void onReleasePause(int code) {
+    private void onReleaseAbout(int code) {
         if (code == -6) {
             requestState(0);
         }
     }
 
-    private void onReleaseLevel(int code) {
+    private void onReleaseLanguageList(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -1059,21 +1059,21 @@ public final class MenuScreen2 {
 
     /**
      * Confirm saves the highlighted language: it reloads the labels, writes the two-byte state
-     * (extra flag, language), and returns to the main menu. Up and down wrap through
+     * (sound flag, language), and returns to the main menu. Up and down wrap through
      * Texts.languageCount entries and preview the hint texts in that language.
      */
-    private void onReleaseLevelSelect(int code) {
+    private void finishLanguageList(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -7 || code == 53 || action == 8) {
-            this.host.setLanguage(this.slotIndex);
-            loadLabels(this.slotIndex);
+            this.host.setLanguage(this.languageChoice);
+            loadLabels(this.languageChoice);
             this.busy = false;
             byte[] data = new byte[2];
-            if (this.host.hasExtraFlag()) {
+            if (this.host.isSoundOn()) {
                 data[0] = (byte) 1;
             } else {
                 data[0] = (byte) 0;
@@ -1084,19 +1084,19 @@ public final class MenuScreen2 {
             SaveData.saveState(data);
             requestState(0);
         } else if (code == 50 || action == 1) {
-            if (this.slotIndex - 1 == -1) {
-                this.slotIndex = Texts.languageCount - 1;
+            if (this.languageChoice - 1 == -1) {
+                this.languageChoice = Texts.languageCount - 1;
             } else {
-                this.slotIndex--;
+                this.languageChoice--;
             }
-            HudOverlay.setTexts(Texts.strings[this.slotIndex][10], Texts.strings[this.slotIndex][12]);
+            HudOverlay.setTexts(Texts.strings[this.languageChoice][10], Texts.strings[this.languageChoice][12]);
         } else if (code == 56 || action == 6) {
-            if (this.slotIndex + 1 == Texts.languageCount) {
-                this.slotIndex = 0;
+            if (this.languageChoice + 1 == Texts.languageCount) {
+                this.languageChoice = 0;
             } else {
-                this.slotIndex++;
+                this.languageChoice++;
             }
-            HudOverlay.setTexts(Texts.strings[this.slotIndex][10], Texts.strings[this.slotIndex][12]);
+            HudOverlay.setTexts(Texts.strings[this.languageChoice][10], Texts.strings[this.languageChoice][12]);
         }
     }
 
@@ -1104,12 +1104,12 @@ public final class MenuScreen2 {
      * The soft keys -6 and -7 both save the two-byte state and go on to state 2. Other keys do
      * nothing.
      */
-    private void onReleaseSave(int code) {
+    private void onReleaseSoundQuestion(int code) {
         switch (code) {
             case -7:
             case -6:
                 byte[] data = new byte[2];
-                if (this.host.hasExtraFlag()) {
+                if (this.host.isSoundOn()) {
                     data[0] = (byte) 1;
                 } else {
                     data[0] = (byte) 0;
@@ -1127,7 +1127,7 @@ public final class MenuScreen2 {
      * Key -6 leaves the menu without asking for a screen. Confirm returns to the main menu on its
      * first entry.
      */
-    private void onReleaseExit(int code) {
+    private void onReleaseExitConfirm(int code) {
         int action = 0;
         try {
             action = ((Canvas) this.host).getGameAction(code);
@@ -1148,7 +1148,7 @@ public final class MenuScreen2 {
      * Key -6 resets the saved game and leaves for screen 4, but only when no confirm is in
      * progress. Key -7 returns to the main menu.
      */
-    private void onReleaseExitB(int code) {
+    private void onReleaseNewGameConfirm(int code) {
         if (code == -6) {
             if (!this.busy) {
                 SaveData.resetGame();
@@ -1165,7 +1165,7 @@ public final class MenuScreen2 {
      * fresh progress record and leaves the menu for screen 4; otherwise it loads progress and
      * either leaves for screen 4 or opens state 1. Entries 1 to 4 open states 5, 3, 4 and 7.
      */
-    private void runStartFlow() {
+    private void runMainMenuEntry() {
         switch (this.selected) {
             case 0: {
                 this.selected = (byte) 0;
@@ -1199,7 +1199,7 @@ public final class MenuScreen2 {
                 return;
             }
             case 1:
-                if (this.host.hasExtraFlag()) {
+                if (this.host.isSoundOn()) {
                     this.selected = (byte) 1;
                 }
                 requestState(5);
@@ -1234,7 +1234,7 @@ public final class MenuScreen2 {
     /**
      * From state 1, entry 0 leaves for screen 4 and entry 1 opens state 8.
      */
-    private void finishInfo() {
+    private void runPlayMenuEntry() {
         switch (this.selected) {
             case 0:
                 this.host.setRequestedScreen(4);
@@ -1252,7 +1252,7 @@ public final class MenuScreen2 {
      * Acts only after a confirm armed busy, so a release with no matching press does nothing. Only
      * entry 0 leads on, to state 5.
      */
-    private void finishPause() {
+    private void runSettingsEntry() {
         if (this.busy) {
             this.busy = false;
             switch (this.selected) {

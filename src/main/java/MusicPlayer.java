@@ -8,19 +8,19 @@ public final class MusicPlayer implements
 									PlayerListener// To listen for end of media events
 {
 	// Midi player
-	private Player p;
+	private Player midiPlayer;
 
 	// Looping related, negative numbers means infinite loop!
-	private int lc;
+	private int loopCount;
 	// Time to loop
-	private long lt;
+	private long loopTime;
 
 	// Reset to start state
 	private void reset()
 	{
-		p=null;
-		lc=0;
-		lt=0L;
+		midiPlayer=null;
+		loopCount=0;
+		loopTime=0L;
 		// Clean up!
 		System.gc();
 	}
@@ -28,37 +28,37 @@ public final class MusicPlayer implements
 	public final void stop()
 	{
 		// Nothing has been played yet or reset() already ran, so there is nothing to stop.
-		if( p==null ){
+		if( midiPlayer==null ){
 			return;
 		}
-		if( p.getState()==Player.CLOSED ){
+		if( midiPlayer.getState()==Player.CLOSED ){
 			return;
 		}
 		try
 		{
-			p.stop();
+			midiPlayer.stop();
 			// Wait for async stop
-			while( p.getState()==Player.STARTED ){
+			while( midiPlayer.getState()==Player.STARTED ){
 				Thread.yield();
 			}
 
 			// Release the resources
-			p.deallocate();
+			midiPlayer.deallocate();
 			// Clean up memory
-			p.close();
+			midiPlayer.close();
 			// Reset all the member variables to their 'start' values
 			reset();
 		}
 		catch(MediaException me)
 		{
-			// On failure the player is closed but reset() is skipped, so p, lc and lt keep their
-			// old values.
-			p.close();
+			// On failure the player is closed but reset() is skipped, so midiPlayer, loopCount and
+			// loopTime keep their old values.
+			midiPlayer.close();
 			me.printStackTrace();
 		}
 		catch(IllegalStateException ie)
 		{
-			p.close();
+			midiPlayer.close();
 			ie.printStackTrace();
 		}
 	}
@@ -71,12 +71,12 @@ public final class MusicPlayer implements
 		{
 			// A negative loop count repeats forever: rewinding to time zero keeps the player open
 			// instead of closing it.
-			if(lc<0)
+			if(loopCount<0)
 			{
-				lt=0L;
+				loopTime=0L;
 				try
 				{
-					player.setMediaTime(lt);
+					player.setMediaTime(loopTime);
 				}
 				catch(Exception e)
 				{

@@ -47,7 +47,7 @@ public class GameFlowTest {
         assertEquals(1, progress(phone, "currentWorld"));
         assertEquals(2, progress(phone, "currentStage"));
 
-        menu = toMainMenu(phone, phone.part("optionsScreen"));
+        menu = toMainMenu(phone, phone.part("puzzleScreen"));
         phone.press('5');
         phone.waitForState(menu, "state", 1);
         phone.press('8');

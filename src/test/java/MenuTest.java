@@ -78,12 +78,12 @@ public class MenuTest {
         phone.press('8');
         phone.press('5');
         phone.waitForState(menu, "state", 5);
-        assertEquals(0, phone.number(menu, "slotIndex"));
+        assertEquals(0, phone.number(menu, "languageChoice"));
         phone.press('2');
-        assertEquals(5, phone.number(menu, "slotIndex"));
+        assertEquals(5, phone.number(menu, "languageChoice"));
         phone.press('8');
         phone.press('8');
-        assertEquals(1, phone.number(menu, "slotIndex"));
+        assertEquals(1, phone.number(menu, "languageChoice"));
         phone.press('5');
         phone.waitForState(menu, "state", 0);
         assertEquals(1, phone.number(phone.canvas, "languageIndex"));

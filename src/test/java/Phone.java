@@ -119,11 +119,11 @@ public final class Phone {
     public Object waitForMenu() throws Exception {
         waitFor("the main menu", new Condition() {
             public boolean holds() throws Exception {
-                Object menu = part("levelScreen");
+                Object menu = part("mainMenu");
                 return screen() == 2 && menu != null && number(menu, "state") == 0;
             }
         });
-        return part("levelScreen");
+        return part("mainMenu");
     }
 
     /** Waits until a screen's state field holds state and the screen takes input again. */
@@ -156,12 +156,12 @@ public final class Phone {
     public Object waitForPlay() throws Exception {
         waitFor("play", new Condition() {
             public boolean holds() throws Exception {
-                Object game = part("optionsScreen");
+                Object game = part("puzzleScreen");
                 return screen() == 4 && game != null && number(game, "screenState") == 1
                         && number(get(game, "cursor"), "state") == 1 && !flag("inputBlocked");
             }
         });
-        return part("optionsScreen");
+        return part("puzzleScreen");
     }
 
     public void pause() {
@@ -182,7 +182,7 @@ public final class Phone {
         return ((Number) get(canvas, "currentScreen")).intValue();
     }
 
-    /** The object held by a field of the canvas, such as "levelScreen" or "optionsScreen". */
+    /** The object held by a field of the canvas, such as "mainMenu" or "puzzleScreen". */
     public Object part(String field) throws Exception {
         return get(canvas, field);
     }
