@@ -36,7 +36,7 @@ public final class MenuScreen
 	}
 
 	// Load the splash
-	private void loadMenu()
+	private void loadSplash()
 	{
 		// Splash
 		ImageManager.retain(0);
@@ -93,7 +93,7 @@ public final class MenuScreen
 		canvas.setFrameDelay(115);
 	}
 
-	private void loadTitle()
+	private void loadSoundQuestion()
 	{
 		ImageManager.retain(21);
 		ImageManager.retain(19);
@@ -117,7 +117,7 @@ public final class MenuScreen
 		canvas.setFrameDelay(350);
 	}
 
-	private void loadHint()
+	private void loadLanguageList()
 	{
 		ImageManager.unloadAndReload();
 
@@ -165,7 +165,7 @@ public final class MenuScreen
 	}
 
 	// Unload splash here
-	private void unloadMenu()
+	private void unloadSplash()
 	{
 		ImageManager.release(0);
 		switch( canvas.getLanguage() )
@@ -193,7 +193,7 @@ public final class MenuScreen
 		ProgressBar.setImage((Image)null);
 	}
 
-	private static void unloadTitle()
+	private static void unloadSoundQuestion()
 	{
 		ImageManager.release(21);
 	}
@@ -215,7 +215,7 @@ public final class MenuScreen
 		HudOverlay.setSuppressed(false);
 	}
 
-	private void unloadHint()
+	private void unloadSlideIn()
 	{
 		ImageManager.release(46);
 		ImageManager.release(22);
@@ -242,10 +242,10 @@ public final class MenuScreen
 		switch( state )
 		{
 			case 0:
-				unloadTitle();
+				unloadSoundQuestion();
 				break;
 			case 1:
-				unloadMenu();
+				unloadSplash();
 				break;
 			case 2:
 				unloadIntro();
@@ -254,7 +254,7 @@ public final class MenuScreen
 				disposeFrames();
 				break;
 			case 5:
-				unloadHint();
+				unloadSlideIn();
 				break;
 		}
 
@@ -264,16 +264,16 @@ public final class MenuScreen
 		switch( state )
 		{
 			case 0:
-				loadTitle();
+				loadSoundQuestion();
 				break;
 			case 1:
-				loadMenu();
+				loadSplash();
 				break;
 			case 2:
 				loadIntro();
 				break;
 			case 3:
-				loadHint();
+				loadLanguageList();
 				break;
 			case 4:
 				startSlide();
@@ -307,22 +307,22 @@ public final class MenuScreen
 		switch( state )
 		{
 			case 0:
-				drawTitle( g );
+				drawSoundQuestion( g );
 				break;
 			case 1:
 				drawSplash( g );
 				break;
 			case 2:
-				drawHint( g );
+				drawIntro( g );
 				break;
 			case 3:
-				drawMenu( g );
+				drawLanguageList( g );
 				break;
 			case 4:
 				drawSlide( g );
 				break;
 			case 5:
-				drawOut( g );
+				drawSlideIn( g );
 				break;
 		}
 	}
@@ -342,7 +342,7 @@ public final class MenuScreen
 	}
 
 	// Title drawing
-	private void drawTitle(Graphics g)
+	private void drawSoundQuestion(Graphics g)
 	{
 		// Cancel clip
 		ImageManager.resetClip(g);
@@ -357,7 +357,7 @@ public final class MenuScreen
 		HudOverlay.drawBanners(g);
 	}
 
-	private void drawHint(Graphics g)
+	private void drawIntro(Graphics g)
 	{
 		g.drawImage(ImageManager.images[ 46 ],
 			88,
@@ -372,7 +372,7 @@ public final class MenuScreen
 	}
 
 	// Language selection
-	private void drawMenu(Graphics g)
+	private void drawLanguageList(Graphics g)
 	{
 		// Clear
 		GameCanvas2.drawBackground(g);
@@ -461,7 +461,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawOut(Graphics g)
+	private void drawSlideIn(Graphics g)
 	{
 		if(frameIndex==0)
 		{
@@ -501,7 +501,7 @@ public final class MenuScreen
 				break;
 
 			case 1:
-				stepFlash( );
+				stepSplash( );
 				break;
 
 			case 2:
@@ -513,18 +513,18 @@ public final class MenuScreen
 				break;
 
 			case 4:
-				stepSlideIn( );
+				stepSlide( );
 				break;
 
 			case 5:
-				stepSlideOut( );
+				stepSlideIn( );
 				break;
 		}
 
 		return true;
 	}
 
-	private void stepFlash()
+	private void stepSplash()
 	{
 		// Progress rises 5 per tick; after 27 ticks the splash ends, with progress last set to
 		// 130.
@@ -569,7 +569,7 @@ public final class MenuScreen
 		canvas.repaintIfVisible();
 	}
 
-	private void stepSlideIn()
+	private void stepSlide()
 	{
 		canvas.repaintIfVisible();
 
@@ -595,7 +595,7 @@ public final class MenuScreen
 			{
 				textVisible=true;
 			}
-			// Move to slide out state
+			// Move to the slide-in state
 			else if(frameIndex>26)
 			{
 				setState((byte)5);
@@ -603,7 +603,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void stepSlideOut()
+	private void stepSlideIn()
 	{
 		canvas.repaintIfVisible();
 
@@ -648,7 +648,7 @@ public final class MenuScreen
 		switch( state )
 		{
 			case 0:
-				onKeyTitle(keycode);
+				onKeySoundQuestion(keycode);
 				break;
 
 			case 1:
@@ -660,16 +660,16 @@ public final class MenuScreen
 				break;
 
 			case 3:
-				onKeyMenu(keycode);
+				onKeyLanguageList(keycode);
 				break;
 
 			case 4:
-				onKeyHint(keycode);
+				onKeySlide(keycode);
 				break;
 		}
 	}
 
-	private void onKeyTitle(int keycode)
+	private void onKeySoundQuestion(int keycode)
 	{
 		switch(keycode)
 		{
@@ -696,7 +696,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void onKeyMenu(int keyCode)
+	private void onKeyLanguageList(int keyCode)
 	{
 		// Key -6 is ignored here so it neither moves nor confirms the selection.
 		if(keyCode==-6)
@@ -761,7 +761,7 @@ public final class MenuScreen
 		}
 	}
 
-	private void onKeyHint(int keycode)
+	private void onKeySlide(int keycode)
 	{
 		switch(keycode)
 		{
@@ -784,7 +784,7 @@ public final class MenuScreen
 		{
 			if(textVisible)
 			{
-				// Confirmation is only recorded while the prompt is shown; stepSlideIn acts on it
+				// Confirmation is only recorded while the prompt is shown; stepSlide acts on it
 				// at the end of the loop.
 				confirmPending=true;
 			}
