@@ -570,11 +570,11 @@ public final class Actor {
                         this.drawOffset = (this.frames[29][0] - 1) * this.frameWidth;
                         // spacings is read at step+2, so it needs entries two past the largest
                         // step value.
-                        ImageManager.drawImageClipped(graphics, this.image, this.drawOffset, 0 + 0, this.frameWidth, this.frameHeight, baseX + 16 + 3 - 8 - LayoutConstants.regions[this.kind][0], baseY - this.frameHeight + LayoutConstants.spacings[step + 2] + LayoutConstants.regions[this.kind][1], 20);
+                        ImageManager.drawImageClipped(graphics, this.image, this.drawOffset, 0, this.frameWidth, this.frameHeight, baseX + 16 + 3 - 8 - LayoutConstants.regions[this.kind][0], baseY - this.frameHeight + LayoutConstants.spacings[step + 2] + LayoutConstants.regions[this.kind][1], 20);
                         return;
                     default:
                         this.drawOffset = (this.frames[29][1] - 1) * this.frameWidth;
-                        ImageManager.drawImageClipped(graphics, this.image, this.drawOffset, 0 + 0, this.frameWidth, this.frameHeight, baseX + 3 + 8 - LayoutConstants.regions[this.kind][2], baseY - this.frameHeight + LayoutConstants.spacings[step + 2] + LayoutConstants.regions[this.kind][3], 20);
+                        ImageManager.drawImageClipped(graphics, this.image, this.drawOffset, 0, this.frameWidth, this.frameHeight, baseX + 3 + 8 - LayoutConstants.regions[this.kind][2], baseY - this.frameHeight + LayoutConstants.spacings[step + 2] + LayoutConstants.regions[this.kind][3], 20);
                 }
                 return;
         }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas {
@@ -559,7 +558,7 @@ public final class GameCanvas {
                 case 0:
                     this.fadeLevel += 5;
                     if (this.fadeLevel >= 50) {
-                        this.scrollPhase = (byte) 2;
+                        this.scrollPhase = 2;
                         return false;
                     }
                     return false;
@@ -571,7 +570,7 @@ public final class GameCanvas {
                     }
                     this.fadeLevel -= 5;
                     if (this.fadeLevel <= 0) {
-                        this.scrollPhase = (byte) -1;
+                        this.scrollPhase = -1;
                         return false;
                     }
                     return false;
@@ -593,7 +592,7 @@ public final class GameCanvas {
                                 // Index 36 is the state field of node 13 ((13-1)*3). Setting it to
                                 // 6 opens that node once every stage is complete.
                                 this.stageData[36] = 6;
-                                this.scrollPhase = (byte) 1;
+                                this.scrollPhase = 1;
                                 this.timestamps[2] = 0;
                             }
                         }
@@ -611,14 +610,14 @@ public final class GameCanvas {
                         // and the current node are finished.
                         if (this.timestamps[2] >= 75) {
                             if (fillSlot()) {
-                                this.scrollPhase = (byte) 1;
+                                this.scrollPhase = 1;
                             }
                             this.timestamps[2] = 0;
                         }
                     }
                     return false;
                 default:
-                    this.scrollPhase = (byte) 0;
+                    this.scrollPhase = 0;
                     return true;
             }
         }
@@ -648,9 +647,9 @@ public final class GameCanvas {
             this.startX = this.stageData[((this.stage - 1) * 3) + 1];
             this.startY = this.stageData[((this.stage - 1) * 3) + 2];
             if (this.startX > this.targetX) {
-                this.facing = (byte) 3;
+                this.facing = 3;
             } else {
-                this.facing = (byte) 4;
+                this.facing = 4;
             }
             this.stepIndex = 0;
             this.totalDx = this.targetX - this.startX;
@@ -754,7 +753,7 @@ public final class GameCanvas {
             if (this.animX == (-this.targetX) && this.animY == (-this.targetY)) {
                 this.offsetX = 0;
                 this.offsetY = 0;
-                this.hopStep = (byte) 0;
+                this.hopStep = 0;
                 this.pathInitialized = false;
                 // Nodes 18 and 19 are pass-through points. Reaching one immediately picks the next
                 // target (22 or 13, whichever end the walk did not start from). Returning false
@@ -786,9 +785,9 @@ public final class GameCanvas {
                 // hopSpeeds.length (7). It therefore always stays a valid index into hopSpeeds.
                 this.hopStep = (byte) (this.hopStep + 1);
                 if (this.hopStep < 2) {
-                    this.hopStep = (byte) 2;
+                    this.hopStep = 2;
                 } else if (this.hopStep >= hopSpeeds.length) {
-                    this.hopStep = (byte) 3;
+                    this.hopStep = 3;
                 }
                 this.timestamps[2] = 0;
                 return false;
@@ -926,7 +925,7 @@ public final class GameCanvas {
     }
 
     public final void releaseKey() {
-        this.keyAction = (byte) 0;
+        this.keyAction = 0;
     }
 
     /**
@@ -936,7 +935,7 @@ public final class GameCanvas {
     public final void keyPressed(int keyCode) {
         int key = 0;
         try {
-            key = ((Canvas) this.display).getGameAction(keyCode);
+            key = this.display.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
         if (this.state == 1) {
@@ -972,28 +971,28 @@ public final class GameCanvas {
                 // Digit keys 2/8/4/6 (codes 50/56/52/54) act the same as the game actions UP(1),
                 // DOWN(6), LEFT(2) and RIGHT(5).
                 if (keyCode == 50 || key == 1) {
-                    this.keyAction = (byte) 1;
+                    this.keyAction = 1;
                     if (tryStepForward()) {
                         requestState(2);
                         return;
                     }
                     return;
                 } else if (keyCode == 56 || key == 6) {
-                    this.keyAction = (byte) 2;
+                    this.keyAction = 2;
                     if (tryStepDown()) {
                         requestState(2);
                         return;
                     }
                     return;
                 } else if (keyCode == 52 || key == 2) {
-                    this.keyAction = (byte) 3;
+                    this.keyAction = 3;
                     if (tryStepLeft()) {
                         requestState(2);
                         return;
                     }
                     return;
                 } else if (keyCode == 54 || key == 5) {
-                    this.keyAction = (byte) 4;
+                    this.keyAction = 4;
                     if (tryStepRight()) {
                         requestState(2);
                         return;
@@ -1013,10 +1012,10 @@ public final class GameCanvas {
     public final void keyReleased(int keyCode) {
         int key = 0;
         try {
-            key = ((Canvas) this.display).getGameAction(keyCode);
+            key = this.display.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
-        this.keyAction = (byte) 0;
+        this.keyAction = 0;
         if (this.state == 1) {
             if (keyCode == -6) {
                 this.display.setRequestedScreen(2);
@@ -1033,7 +1032,7 @@ public final class GameCanvas {
      * the second or first pairIndexA child. Both require the current node to be passable (6).
      */
     private boolean tryStepForward() {
-        this.moveDirection = (byte) 1;
+        this.moveDirection = 1;
         if (this.stage == 13 && this.stageData[((this.stage - 1) * 3) + 0] == 6) {
             if (this.facing == 4) {
                 this.nextStage = 19;
@@ -1059,7 +1058,7 @@ public final class GameCanvas {
      * nodes list this stage as a child.
      */
     private boolean tryStepDown() {
-        this.moveDirection = (byte) 2;
+        this.moveDirection = 2;
         if (this.stage == 1) {
             return false;
         }
@@ -1178,10 +1177,10 @@ public final class GameCanvas {
      */
     private boolean tryStepLeft() {
         if (this.facing == 4) {
-            this.facing = (byte) 3;
+            this.facing = 3;
             return false;
         }
-        this.moveDirection = (byte) 3;
+        this.moveDirection = 3;
         if (this.stage == pairIndexC[((this.stage - 1) * 2) + 0] || this.stageData[(pairIndexB[this.stage - 3] - 1) * 3] != 6) {
             return false;
         }
@@ -1194,11 +1193,11 @@ public final class GameCanvas {
      */
     private boolean tryStepRight() {
         if (this.facing == 3) {
-            this.facing = (byte) 4;
+            this.facing = 4;
             return false;
         }
-        this.facing = (byte) 4;
-        this.moveDirection = (byte) 4;
+        this.facing = 4;
+        this.moveDirection = 4;
         if (this.stage == pairIndexC[((this.stage - 1) * 2) + 1] || this.stageData[(pairIndexB[this.stage - 2] - 1) * 3] != 6) {
             return false;
         }

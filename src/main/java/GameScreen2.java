@@ -353,7 +353,7 @@ public final class GameScreen2 {
    }
 
    private void exitLoading() {
-      ProgressBar.setImage( (Image)null );
+      ProgressBar.setImage( null );
 
       switch( gameCanvas.getLanguage() ) {
          case 0:
@@ -1271,7 +1271,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1357,7 +1357,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1371,7 +1371,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1402,7 +1402,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1560,7 +1560,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1630,7 +1630,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1705,7 +1705,7 @@ public final class GameScreen2 {
       int gameAction = 0;
 
       try {
-         gameAction = ((Canvas)gameCanvas).getGameAction( keyCode );
+         gameAction = gameCanvas.getGameAction( keyCode );
       }
       catch( IllegalArgumentException e ) {
       }
@@ -1906,14 +1906,14 @@ public final class GameScreen2 {
     * keeps every probe below the cursor inside the board.
     */
    public final boolean canMoveLeft() {
-      if( cursor.getColumn() - 1 != -1 && cursor.getRow() + 1 != 11 ) {
+      if( cursor.getColumn() - 1 != -1 && cursor.getRow() + 1 != BOARD_SIZE ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 10 ] );
       }
       return false;
    }
 
    public final boolean canMoveRight() {
-      if( cursor.getColumn() + 1 != 11 && cursor.getRow() + 1 != 11 ) {
+      if( cursor.getColumn() + 1 != BOARD_SIZE && cursor.getRow() + 1 != BOARD_SIZE ) {
          return TileSet.isMappedId( tiles[ cursor.getTileIndex() + 12 ] );
       }
       return false;
@@ -1921,21 +1921,21 @@ public final class GameScreen2 {
 
    public final boolean canMoveUp() {
       if( cursor.getRow() - 1 != -1 ) {
-         return TileSet.isFixedId( tiles[ cursor.getTileIndex() - 11 ] );
+         return TileSet.isFixedId( tiles[ cursor.getTileIndex() - BOARD_SIZE ] );
       }
       return false;
    }
 
    public final boolean isBelowFree() {
-      if( cursor.getRow() + 1 != 11 && TileSet.isMappedId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
+      if( cursor.getRow() + 1 != BOARD_SIZE && TileSet.isMappedId( tiles[ cursor.getTileIndex() + BOARD_SIZE ] ) ) {
          return true;
       }
       return false;
    }
 
    public final boolean canMoveDown() {
-      if( cursor.getRow() + 1 != 11 ) {
-         return TileSet.isFixedId( tiles[ cursor.getTileIndex() + 11 ] );
+      if( cursor.getRow() + 1 != BOARD_SIZE ) {
+         return TileSet.isFixedId( tiles[ cursor.getTileIndex() + BOARD_SIZE ] );
       }
       return false;
    }
@@ -1949,7 +1949,7 @@ public final class GameScreen2 {
 
    public final boolean isCursorEmpty() {
       // This also reads the tile below the cursor (+11), which the bottom row does not have.
-      if( cellStates[ cursor.getTileIndex() ] == CELL_EMPTY && cursor.getRow() + 1 != 11 && !TileSet.isPlainId( tiles[ cursor.getTileIndex() + 11 ] ) ) {
+      if( cellStates[ cursor.getTileIndex() ] == CELL_EMPTY && cursor.getRow() + 1 != BOARD_SIZE && !TileSet.isPlainId( tiles[ cursor.getTileIndex() + BOARD_SIZE ] ) ) {
          return true;
       }
       return false;
@@ -2089,7 +2089,7 @@ public final class GameScreen2 {
 
       byte tile;
       // The bonus test runs before the mapped test, so a tile that passes both reports 115.
-      if( TileSet.isBonusId( (int)( tile = tiles[row * BOARD_SIZE + col] ) ) ) {
+      if( TileSet.isBonusId( tile = tiles[row * BOARD_SIZE + col] ) ) {
          return 115;
       }
       if( TileSet.isMappedId( tile ) ) {
@@ -2172,7 +2172,7 @@ public final class GameScreen2 {
 
    public final boolean isBlockedCell( byte col, byte row ) {
       byte tile;
-      if( TileSet.isBonusId( (int)( tile = tiles[row * BOARD_SIZE + col] ) ) ) {
+      if( TileSet.isBonusId( tile = tiles[row * BOARD_SIZE + col] ) ) {
          return true;
       }
 

@@ -190,7 +190,7 @@ public final class MenuScreen
 				break;
 		}
 
-		ProgressBar.setImage((Image)null);
+		ProgressBar.setImage(null);
 	}
 
 	private static void unloadSoundQuestion()
@@ -709,7 +709,7 @@ public final class MenuScreen
 		{
 			// getGameAction throws IllegalArgumentException on an invalid key code, and action
 			// then stays 0.
-			action=((Canvas)canvas).getGameAction(keyCode);
+			action=canvas.getGameAction(keyCode);
 		}
 		catch(IllegalArgumentException iae)
 		{
@@ -773,7 +773,7 @@ public final class MenuScreen
 		int action=0;
 		try
 		{
-			action=((Canvas)canvas).getGameAction(keycode);
+			action=canvas.getGameAction(keycode);
 		}
 		catch(IllegalArgumentException iae)
 		{

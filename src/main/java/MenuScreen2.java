@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen2 {
@@ -25,7 +24,6 @@ public final class MenuScreen2 {
      * when startInAbout is set.
      */
     public MenuScreen2(GameCanvas2 host, boolean startInAbout) {
-        this.host = null;
         this.host = host;
         this.host.setPaused(true);
         loadLabels(host.getLanguage());
@@ -74,7 +72,7 @@ public final class MenuScreen2 {
     private void showSettings() {
         ImageManager.retain(32);
         ImageManager.unloadAndReload();
-        this.timer = (byte) 4;
+        this.timer = 4;
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][10], Texts.strings[this.host.getLanguage()][12]);
         this.host.setFrameDelay(200L);
     }
@@ -87,7 +85,7 @@ public final class MenuScreen2 {
         ImageManager.retain(21);
         ImageManager.retain(20);
         ImageManager.unloadAndReload();
-        this.scrollTop = (byte) 0;
+        this.scrollTop = 0;
         this.animate = true;
         this.title = Texts.strings[this.host.getLanguage()][30];
         this.lines = Texts.helpLines[this.host.getLanguage()];
@@ -102,7 +100,7 @@ public final class MenuScreen2 {
     private void showLanguageList() {
         ImageManager.retain(32);
         ImageManager.unloadAndReload();
-        this.timer = (byte) 4;
+        this.timer = 4;
         this.languageChoice = this.host.getLanguage();
         HudOverlay.setTexts(Texts.strings[this.host.getLanguage()][10], Texts.strings[this.host.getLanguage()][12]);
         this.host.setFrameDelay(200L);
@@ -131,7 +129,7 @@ public final class MenuScreen2 {
         ImageManager.retain(21);
         ImageManager.retain(20);
         ImageManager.unloadAndReload();
-        this.scrollTop = (byte) 0;
+        this.scrollTop = 0;
         this.animate = true;
         this.title = Texts.strings[this.host.getLanguage()][31];
         this.lines = Texts.aboutLines[this.host.getLanguage()];
@@ -716,7 +714,7 @@ public final class MenuScreen2 {
             try {
                 // getGameAction throws IllegalArgumentException for a code that is not a valid
                 // key. The action then stays 0, so only the raw key codes match.
-                action = ((Canvas) this.host).getGameAction(code);
+                action = this.host.getGameAction(code);
             } catch (IllegalArgumentException e) {
             }
             if (code == -7 || code == 53 || action == 8) {
@@ -732,7 +730,7 @@ public final class MenuScreen2 {
     private void onMainMenuHold(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if ((code == -7 || code == 53 || action == 8) && !this.busy) {
@@ -751,7 +749,7 @@ public final class MenuScreen2 {
     private void onPlayMenuPress(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -7 || code == 53 || action == 8) {
@@ -766,7 +764,7 @@ public final class MenuScreen2 {
     private void onPlayMenuHold(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if ((code == -7 || code == 53 || action == 8) && !this.busy) {
@@ -783,7 +781,7 @@ public final class MenuScreen2 {
     private void onSettingsPress(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -7 || code == 53 || action == 8) {
@@ -802,12 +800,12 @@ public final class MenuScreen2 {
     private void onSettingsHold(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -7 || code == 53 || action == 8) {
             this.busy = true;
-            this.timer = (byte) 4;
+            this.timer = 4;
         } else if (code == 50 || action == 1) {
             if (!this.busy) {
                 this.selected = (byte) ((this.selected + this.settingsLabels.length - 1) % this.settingsLabels.length);
@@ -816,7 +814,7 @@ public final class MenuScreen2 {
             if (this.selected == 1) {
                 this.selected = (byte) ((this.selected + this.settingsLabels.length - 1) % this.settingsLabels.length);
             }
-            this.timer = (byte) 4;
+            this.timer = 4;
         } else if (code == 56 || action == 6) {
             if (!this.busy) {
                 this.selected = (byte) ((this.selected + 1) % this.settingsLabels.length);
@@ -824,14 +822,14 @@ public final class MenuScreen2 {
             if (this.selected == 1) {
                 this.selected = (byte) ((this.selected + 1) % this.settingsLabels.length);
             }
-            this.timer = (byte) 4;
+            this.timer = 4;
         }
     }
 
     private void onHelpPress(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == 50 || action == 1) {
@@ -848,13 +846,13 @@ public final class MenuScreen2 {
     private void onHelpHold(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == 50 || action == 1) {
-            this.scrollDir = (byte) -1;
+            this.scrollDir = -1;
         } else {
-            this.scrollDir = (byte) 1;
+            this.scrollDir = 1;
         }
         if (this.scrollDir == -1 && this.scrollTop > 0) {
             this.scrollTop = (byte) (this.scrollTop - 5);
@@ -867,7 +865,7 @@ public final class MenuScreen2 {
     private void onAboutPress(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == 50 || action == 1) {
@@ -880,13 +878,13 @@ public final class MenuScreen2 {
     private void onAboutHold(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == 50 || action == 1) {
-            this.scrollDir = (byte) -1;
+            this.scrollDir = -1;
         } else {
-            this.scrollDir = (byte) 1;
+            this.scrollDir = 1;
         }
         if (this.scrollDir == -1 && this.scrollTop > 0) {
             this.scrollTop = (byte) (this.scrollTop - 5);
@@ -899,20 +897,20 @@ public final class MenuScreen2 {
     private void onLanguageListPress(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         // Compares the raw code with 8 rather than the game action. A key whose code is 8 confirms
         // here.
         if ((code == 53 || code == 8) && !this.busy) {
-            this.timer = (byte) 4;
+            this.timer = 4;
             this.busy = true;
         }
         if (code == 50 || action == 1) {
-            this.timer = (byte) 4;
+            this.timer = 4;
         }
         if (code == 56 || action == 6) {
-            this.timer = (byte) 4;
+            this.timer = 4;
         }
     }
 
@@ -977,7 +975,7 @@ public final class MenuScreen2 {
         if (code != -6) {
             int action = 0;
             try {
-                action = ((Canvas) this.host).getGameAction(code);
+                action = this.host.getGameAction(code);
             } catch (IllegalArgumentException e) {
             }
             if (code == -7 || code == 53 || action == 8) {
@@ -994,11 +992,11 @@ public final class MenuScreen2 {
     private void onReleasePlayMenu(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -6) {
-            this.selected = (byte) 0;
+            this.selected = 0;
             requestState(0);
         } else if (code == -7 || code == 53 || action == 8) {
             this.host.requestBack();
@@ -1013,11 +1011,11 @@ public final class MenuScreen2 {
     private void onReleaseSettings(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -6) {
-            this.selected = (byte) 0;
+            this.selected = 0;
             requestState(0);
         } else if (code == -7 || code == 53 || action == 8) {
             this.host.requestBack();
@@ -1043,7 +1041,7 @@ public final class MenuScreen2 {
     private void onReleaseLanguageList(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -6) {
@@ -1065,7 +1063,7 @@ public final class MenuScreen2 {
     private void finishLanguageList(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -7 || code == 53 || action == 8) {
@@ -1074,9 +1072,9 @@ public final class MenuScreen2 {
             this.busy = false;
             byte[] data = new byte[2];
             if (this.host.isSoundOn()) {
-                data[0] = (byte) 1;
+                data[0] = 1;
             } else {
-                data[0] = (byte) 0;
+                data[0] = 0;
             }
             // getLanguage is written into a byte, so language indices have to stay within byte
             // range.
@@ -1110,9 +1108,9 @@ public final class MenuScreen2 {
             case -6:
                 byte[] data = new byte[2];
                 if (this.host.isSoundOn()) {
-                    data[0] = (byte) 1;
+                    data[0] = 1;
                 } else {
-                    data[0] = (byte) 0;
+                    data[0] = 0;
                 }
                 data[1] = this.host.getLanguage();
                 SaveData.saveState(data);
@@ -1130,7 +1128,7 @@ public final class MenuScreen2 {
     private void onReleaseExitConfirm(int code) {
         int action = 0;
         try {
-            action = ((Canvas) this.host).getGameAction(code);
+            action = this.host.getGameAction(code);
         } catch (IllegalArgumentException e) {
         }
         if (code == -6) {
@@ -1139,7 +1137,7 @@ public final class MenuScreen2 {
             return;
         }
         if (code == -7 || code == 53 || action == 8) {
-            this.selected = (byte) 0;
+            this.selected = 0;
             requestState(0);
         }
     }
@@ -1168,7 +1166,7 @@ public final class MenuScreen2 {
     private void runMainMenuEntry() {
         switch (this.selected) {
             case 0: {
-                this.selected = (byte) 0;
+                this.selected = 0;
                 if (this.host.hasNoSaveData()) {
                     this.host.setNoSaveData(false);
                     // fresh progress record: first and last byte 0, the rest -1
@@ -1200,7 +1198,7 @@ public final class MenuScreen2 {
             }
             case 1:
                 if (this.host.isSoundOn()) {
-                    this.selected = (byte) 1;
+                    this.selected = 1;
                 }
                 requestState(5);
                 return;
