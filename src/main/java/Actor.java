@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor {
-    private byte lane;
+    private byte index;
     private byte kind;
     private byte col;
     private byte row;
@@ -36,7 +36,7 @@ public final class Actor {
     private Actor prev;
     // Animation tables indexed by mode; each row holds (sprite index, x offset, y offset) triples per frame.
     // Sprite indices above 50 refer to the alternate image.
-    private static final byte[][] frameDataLeft = {
+    private static final byte[][] basicFrames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -16, 0},
         {8, -16, 0, 9, -16, 0, 10, -16, 0},
         {11, 0, 5, 12, 0, 10, 7, -16, 16},
@@ -62,7 +62,7 @@ public final class Actor {
         {4, 10},
         {52, 0, 0, 51, 0, 0, 52, 0, 0}
     };
-    private static final byte[][] frameDataJump = {
+    private static final byte[][] kingFrames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -16, 0},
         {8, -16, 0, 9, -16, 0, 10, -16, 0},
         {11, 0, 5, 12, 0, 10, 7, -16, 16},
@@ -80,7 +80,7 @@ public final class Actor {
         null, null, null, null, null, null, null, null, null, null,
         {51, 0, 0, 51, 0, 0, 52, 0, 0, 52, 0, 0, 53, 0, 0, 52, 0, 0, 51, 0, 0}
     };
-    private static final byte[][] frameDataFall = {
+    private static final byte[][] biggerFrames = {
         {1, -4, 0, 4, -4, 0, 1, -4, 0},
         {4, -4, 0, 1, -4, 0, 4, -4, 0},
         null, null, null, null,
@@ -103,7 +103,7 @@ public final class Actor {
         {1, 1},
         {4, -4, 0, 1, -4, 0, 4, -4, 0}
     };
-    private static final byte[][] frameDataClimb = {
+    private static final byte[][] clownFrames = {
         {1, 0, 0, 12, -16, 0, 13, -16, 0},
         {1, 0, 0, 8, -16, 0, 9, -16, 0},
         {4, -8, 5, 7, -8, 10, 6, -8, 16},
@@ -131,7 +131,7 @@ public final class Actor {
         {4, 4},
         {51, -2, 0, 1, 0, 0, 52, 1, 0, 1, 0, 0, 51, -2, 0, 1, 0, 0, 52, 1, 0}
     };
-    private static final byte[][] frameDataAttack = {
+    private static final byte[][] workerFrames = {
         {1, 0, 0, 13, 0, 0, 14, 0, 0, 7, -16, 0},
         {8, -16, 0, 9, -16, 0, 10, -16, 0},
         {11, 0, 5, 12, 0, 10, 7, -16, 16},
@@ -161,7 +161,7 @@ public final class Actor {
         {4, 10},
         {15, -6, 0, 16, -6, 0, 15, -6, 0, 16, -6, 0}
     };
-    private static final byte[][] frameDataDie = {
+    private static final byte[][] brothersFrames = {
         {1, 0, 0, 24, 0, 0, 25, 0, 0, 7, -16, 0},
         {8, -16, 0, 9, -16, 0, 10, -16, 0},
         {11, 0, 5, 12, 0, 10, 7, -16, 16},
@@ -189,7 +189,7 @@ public final class Actor {
         {4, 10},
         {13, 0, 0, 14, 0, 0, 13, 0, 0}
     };
-    private static final byte[][] frameDataSlide = {
+    private static final byte[][] splitBrotherFrames = {
         null, null,
         {15, 0, 0, 16, 0, 0, 17, 0, 0},
         {17, 0, 5, 17, 0, 10, 17, 0, 16},
@@ -203,7 +203,7 @@ public final class Actor {
         {1, 1, 1},
         null
     };
-    private static final byte[][] frameDataHurt = {
+    private static final byte[][] bridgerFrames = {
         {1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0},
         {1, -5, 0, 1, -10, 0, 1, -16, 0},
         {1, 0, 5, 1, 0, 10, 1, 0, 16},
@@ -229,7 +229,7 @@ public final class Actor {
         {1, 1},
         {51, 0, 0, 52, 0, 0, 53, 0, 0}
     };
-    private static final byte[][] frameDataStand = {
+    private static final byte[][] alienFrames = {
         {1, -16, 0, 13, -16, 4, 14, -16, 4, 7, 0, 0},
         {12, -16, 0, 11, -16, 0, 10, -16, 0},
         {9, 0, -5, 8, 0, -10, 1, -16, -16},
@@ -263,72 +263,72 @@ public final class Actor {
      * 9 assign an image, and frameHeight is read from that image right below, so any other kind
      * needs an image set by some other path.
      */
-    public Actor(byte actorMode, byte actorShape, byte xPos, byte yPos, GameScreen2 gameView, byte actorName) {
+    public Actor(byte index, byte kind, byte col, byte row, GameScreen2 gameView, byte markCount) {
         this.map = gameView;
-        this.lane = actorMode;
-        this.kind = actorShape;
-        this.col = xPos;
-        this.row = yPos;
-        // Kind 3 reserves actorName slots for marks, all starting empty (-1). This array exists
+        this.index = index;
+        this.kind = kind;
+        this.col = col;
+        this.row = row;
+        // Kind 3 reserves markCount slots for marks, all starting empty (-1). This array exists
         // only for kind 3.
         if (this.kind == 3) {
-            this.marks = new byte[actorName];
+            this.marks = new byte[markCount];
             for (int markIndex = 0; markIndex < this.marks.length; ++markIndex) {
                 this.marks[markIndex] = -1;
             }
         }
         switch (this.kind) {
             case 2: {
-                this.frames = frameDataLeft;
+                this.frames = basicFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[31];
                 break;
             }
             case 3: {
-                this.frames = frameDataFall;
+                this.frames = biggerFrames;
                 this.delays = null;
                 this.frameWidth = 24;
                 this.image = ImageManager.images[32];
                 break;
             }
             case 4: {
-                this.frames = frameDataStand;
+                this.frames = alienFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[30];
                 break;
             }
             case 5: {
-                this.frames = frameDataClimb;
+                this.frames = clownFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[34];
                 break;
             }
             case 6: {
-                this.frames = frameDataDie;
+                this.frames = brothersFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[37];
                 break;
             }
             case 7: {
-                this.frames = frameDataAttack;
+                this.frames = workerFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[36];
                 break;
             }
             case 8: {
-                this.frames = frameDataHurt;
+                this.frames = bridgerFrames;
                 this.delays = null;
                 this.frameWidth = 16;
                 this.image = ImageManager.images[33];
                 break;
             }
             case 9: {
-                this.frames = frameDataJump;
+                this.frames = kingFrames;
                 this.delays = null;
                 this.frameWidth = 32;
                 this.image = ImageManager.images[35];
@@ -339,7 +339,6 @@ public final class Actor {
         }
         this.frameHeight = this.image.getHeight();
         this.frame = 0;
-        System.currentTimeMillis();
         ProgressBar.randomUpTo(9);
     }
 
@@ -384,7 +383,7 @@ public final class Actor {
                 this.visible = false;
             }
             this.kind = 6;
-            this.frames = frameDataDie;
+            this.frames = brothersFrames;
             toggle = !toggle;
         }
         // In the marks array, -1 marks an empty slot. Clearing every slot forgets all earlier
@@ -406,7 +405,7 @@ public final class Actor {
      * one column left into mode 2. Any other mode moves one column right into mode 8.
      */
     public final void start() {
-        this.frames = frameDataSlide;
+        this.frames = splitBrotherFrames;
         this.kind = 1;
         if (this.mode == 23) {
             this.mode = 2;
@@ -456,7 +455,6 @@ public final class Actor {
         this.active = false;
         this.mode = 0;
         this.frame = 0;
-        System.currentTimeMillis();
         ProgressBar.randomUpTo(7);
     }
 
@@ -665,7 +663,6 @@ public final class Actor {
         // The end of mode 30 always deactivates the actor and returns it to mode 0, frame 0,
         // whatever its kind.
         if (this.mode == 30) {
-            System.currentTimeMillis();
             ProgressBar.randomUpTo(7);
             this.active = false;
             this.mode = 0;
@@ -877,13 +874,13 @@ public final class Actor {
 
     /**
      * A kind 6 actor that is still in mode 23 after the move step halts and marks its current cell
-     * in the map under its own lane.
+     * in the map under its own index.
      */
     private void stepCarry() {
         this.stepMove();
         if (this.mode == 23) {
             this.halt();
-            this.map.connectNodes(this.lane, this.col, this.row);
+            this.map.connectNodes(this.index, this.col, this.row);
         }
     }
 
@@ -1728,12 +1725,12 @@ public final class Actor {
                         this.mode = 1;
                 }
             }
-            // An actor never claims a cell whose number equals its own lane. On a kind 3 node, a
-            // port already held for this lane stops the actor instead of raising the node level.
-            if (cell != this.lane) {
+            // An actor never claims a cell whose number equals its own index. On a kind 3 node, a
+            // port already held for this index stops the actor instead of raising the node level.
+            if (cell != this.index) {
                 if (this.map.nodeKind(cell) == 3) {
-                    if (!this.map.nodeHasPort(cell, this.lane)) {
-                        this.map.setNodeLevel(cell, this.lane);
+                    if (!this.map.nodeHasPort(cell, this.index)) {
+                        this.map.setNodeLevel(cell, this.index);
                     } else {
                         this.active = false;
                     }
@@ -1796,8 +1793,8 @@ public final class Actor {
         }
         if (cell != 105 && cell != 110) {
             if (this.map.nodeKind(cell) == 3) {
-                if (!this.map.nodeHasPort(cell, this.lane)) {
-                    this.map.setNodeLevel(cell, this.lane);
+                if (!this.map.nodeHasPort(cell, this.index)) {
+                    this.map.setNodeLevel(cell, this.index);
                 } else {
                     this.active = false;
                 }
@@ -1897,8 +1894,8 @@ public final class Actor {
             }
             if (this.map.nodeFlag(cell)) {
                 if (this.map.nodeKind(cell) == 3) {
-                    if (!this.map.nodeHasPort(cell, this.lane)) {
-                        this.map.setNodeLevel(cell, this.lane);
+                    if (!this.map.nodeHasPort(cell, this.index)) {
+                        this.map.setNodeLevel(cell, this.index);
                     } else {
                         this.active = false;
                     }

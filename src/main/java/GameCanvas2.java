@@ -59,7 +59,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public static int[][] backgroundColors;
 
     static {
-        String[] strings = new String[] {"", "", "", "", "", "", "", "", "", ""};
         backgroundColors = new int[][] {{143, 216, 246}, {185, 229, 241}};
     }
 
@@ -367,8 +366,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public final void run() {
         while (!destroyed) {
             while(running) {
-                // The value returned here is discarded.
-                System.currentTimeMillis();
                 if (firstFrame) {
                     firstFrame = false;
                 } else {

@@ -99,7 +99,6 @@ public final class GameScreen
 
 		// The return value is unused; the call is kept only for its effect on ProgressBar.
 		ProgressBar.randomUpTo(3);
-		System.currentTimeMillis();
 		// The page starts 260 pixels away; MOVEPAGE takes 5 pixels per tick until it reaches 16.
 		offset=260;
 
