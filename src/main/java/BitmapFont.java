@@ -11,8 +11,8 @@ public final class BitmapFont {
 	private static int alignment = 1;
 	private static int offsetX = 0;
 	private static int offsetY = 0;
-	private static boolean flagOn = false;
-	private static int scrollOffset = 0;
+	private static boolean secondRow = false;
+	private static int rowOffset = 0;
 	private static int lineGap = 0;
 	/**
 	 * Set for the length of drawText; while true every setter returns early so a draw in progress
@@ -26,7 +26,7 @@ public final class BitmapFont {
 			BitmapFont.glyphImage = image;
 			if (halfHeight) {
 				// With halfHeight the image holds two rows of glyphs and only one row's height is
-				// used; the other row is reached through scrollOffset.
+				// used; the other row is reached through rowOffset.
 				glyphHeight = BitmapFont.glyphImage.getHeight() / 2;
 			} else
 				glyphHeight = BitmapFont.glyphImage.getHeight();
@@ -64,45 +64,45 @@ public final class BitmapFont {
 	}
 
 	/**
-	 * Returns the previous flag, so a caller can restore it afterwards. When on, glyphs are read
+	 * Returns the previous setting, so a caller can restore it afterwards. When on, glyphs are read
 	 * from the second row of a half-height image.
 	 */
-	public static boolean setFlag(boolean flag) {
+	public static boolean setSecondRow(boolean flag) {
 		if (drawing)
-			return BitmapFont.flagOn;
+			return BitmapFont.secondRow;
 		
-		boolean state = BitmapFont.flagOn;
-		BitmapFont.flagOn = flag;
-		if (BitmapFont.flagOn)
-			scrollOffset = glyphHeight;
+		boolean state = BitmapFont.secondRow;
+		BitmapFont.secondRow = flag;
+		if (BitmapFont.secondRow)
+			rowOffset = glyphHeight;
 		else
-			scrollOffset = 0;
+			rowOffset = 0;
 		return state;
 	}
 
 	/**
-	 * Moves the glyph row like setFlag but leaves flagOn unchanged, so the two can disagree.
+	 * Moves the glyph row like setSecondRow but leaves secondRow unchanged, so the two can disagree.
 	 */
 	public static void setScroll(boolean scroll) {
 		if (drawing)
 			return;
 		
 		if (scroll)
-			scrollOffset = glyphHeight;
+			rowOffset = glyphHeight;
 		else
-			scrollOffset = 0;
+			rowOffset = 0;
 	}
 
-	public static boolean toggleFlag() {
+	public static boolean toggleSecondRow() {
 		if (drawing)
-			return flagOn;
+			return secondRow;
 		
-		BitmapFont.flagOn = !BitmapFont.flagOn;
-		if (BitmapFont.flagOn)
-			scrollOffset = glyphHeight;
+		BitmapFont.secondRow = !BitmapFont.secondRow;
+		if (BitmapFont.secondRow)
+			rowOffset = glyphHeight;
 		else
-			scrollOffset = 0;
-		return BitmapFont.flagOn;
+			rowOffset = 0;
+		return BitmapFont.secondRow;
 	}
 
 	public static int getCharSpacing() {
@@ -379,7 +379,7 @@ public final class BitmapFont {
 				// A -1 index draws nothing and advances by getCharSpacing instead of a glyph
 				// width.
 				if (code != -1) {
-					ImageManager.drawImageClipped(g, BitmapFont.glyphImage, glyphOffset(text.charAt(i)), scrollOffset,
+					ImageManager.drawImageClipped(g, BitmapFont.glyphImage, glyphOffset(text.charAt(i)), rowOffset,
 							charWidth(text.charAt(i)), glyphHeight, startX, y + startY, 0);
 					startX += charWidth(text.charAt(i)) - 1;
 				} else {

@@ -337,11 +337,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 176, 208);
         BitmapFont.setAlignment(3, 3);
         BitmapFont.drawText(g, Texts.strings[languageIndex][33], 88, 56);
-        boolean hasGap = BitmapFont.setFlag(true);
+        boolean wasSecondRow = BitmapFont.setSecondRow(true);
         BitmapFont.drawText(g, Texts.strings[languageIndex][4] , 88, 104 - BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
         BitmapFont.drawText(g, Texts.strings[languageIndex][5] , 88, 104 - BitmapFont.getGlyphHeight() / 2);
         BitmapFont.drawText(g, Texts.strings[languageIndex][6] , 88, 104 + BitmapFont.getGlyphHeight() - BitmapFont.getGlyphHeight() / 2);
-        BitmapFont.setFlag(hasGap);
+        BitmapFont.setSecondRow(wasSecondRow);
     }
 
     private void drawCheatBox(Graphics g) {

@@ -483,20 +483,20 @@ public final class MenuScreen2 {
     private void drawExitConfirm(Graphics g) {
         GameCanvas2.drawBackground(g);
         HudOverlay.drawTopHint(g, Texts.strings[this.host.getLanguage()][22]);
-        BitmapFont.toggleFlag();
+        BitmapFont.toggleSecondRow();
         BitmapFont.drawText(g, Texts.strings[this.host.getLanguage()][1], 88, 104);
-        BitmapFont.toggleFlag();
+        BitmapFont.toggleSecondRow();
         HudOverlay.drawBanners(g);
     }
 
     private void drawNewGameConfirm(Graphics g) {
         GameCanvas2.drawBackground(g);
         HudOverlay.drawTopHint(g, null);
-        BitmapFont.toggleFlag();
+        BitmapFont.toggleSecondRow();
         BitmapFont.drawText(g, Texts.strings[this.host.getLanguage()][34], 88, 104 - BitmapFont.getGlyphHeight());
         BitmapFont.drawText(g, Texts.strings[this.host.getLanguage()][35], 88, 104);
         BitmapFont.drawText(g, Texts.strings[this.host.getLanguage()][36], 88, BitmapFont.getGlyphHeight() + 104);
-        BitmapFont.toggleFlag();
+        BitmapFont.toggleSecondRow();
         HudOverlay.drawBanners(g);
     }
 
