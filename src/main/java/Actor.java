@@ -704,13 +704,13 @@ public final class Actor {
     }
 
     /**
-     * A blocked kind 9 actor signals the map that it can resume, but only once every node is
-     * connected.
+     * A blocked kind 9 actor (the king) tells the map that the stage is won, but only once every
+     * node is available.
      */
     private void finishMove() {
         this.stepMove();
-        if (this.blocked && this.map.allNodesConnected()) {
-            this.map.markResumable();
+        if (this.blocked && this.map.allNodesAvailable()) {
+            this.map.markStageWon();
         }
     }
 
@@ -873,14 +873,14 @@ public final class Actor {
     }
 
     /**
-     * A kind 6 actor that is still in mode 23 after the move step halts and marks its current cell
-     * in the map under its own index.
+     * A kind 6 actor that is still in mode 23 after the move step halts and has the map
+     * split the brothers at its current cell.
      */
     private void stepCarry() {
         this.stepMove();
         if (this.mode == 23) {
             this.halt();
-            this.map.connectNodes(this.index, this.col, this.row);
+            this.map.splitBrothers(this.index, this.col, this.row);
         }
     }
 
@@ -969,7 +969,7 @@ public final class Actor {
                     this.mode = 22;
                     return;
                 }
-                if (!this.map.nodeActive(neighbor)) {
+                if (!this.map.nodeAvailable(neighbor)) {
                     this.mode = 4;
                     return;
                 }
@@ -998,7 +998,7 @@ public final class Actor {
                     this.mode = 21;
                     return;
                 }
-                if (!this.map.nodeActive(neighbor)) {
+                if (!this.map.nodeAvailable(neighbor)) {
                     this.mode = 10;
                     this.blocked = true;
                     return;
@@ -1124,7 +1124,7 @@ public final class Actor {
                         this.mode = 22;
                         return;
                     }
-                    if (!this.map.nodeActive(neighbor)) {
+                    if (!this.map.nodeAvailable(neighbor)) {
                         this.mode = 10;
                         return;
                     }
@@ -1154,7 +1154,7 @@ public final class Actor {
                     this.mode = 21;
                     return;
                 }
-                if (!this.map.nodeActive(neighbor)) {
+                if (!this.map.nodeAvailable(neighbor)) {
                     this.mode = 10;
                     this.blocked = true;
                     return;
@@ -1655,11 +1655,11 @@ public final class Actor {
             // cell holds the right neighbour.
             case 23: {
                 byte sideCell;
-                if ((sideCell = this.map.nextCellFrom(this.col, this.row, (byte) 2)) != 105 && sideCell != 110 && this.map.nodeFlag(sideCell)) {
+                if ((sideCell = this.map.nextCellFrom(this.col, this.row, (byte) 2)) != 105 && sideCell != 110 && this.map.nodeIdle(sideCell)) {
                     this.map.applyCellRule(sideCell, (byte) 3);
                     claimed = true;
                 }
-                if ((cell = this.map.nextCellFrom(this.col, this.row, (byte) 6)) != 105 && cell != 110 && this.map.nodeFlag(cell)) {
+                if ((cell = this.map.nextCellFrom(this.col, this.row, (byte) 6)) != 105 && cell != 110 && this.map.nodeIdle(cell)) {
                     this.map.applyCellRule(cell, (byte) 5);
                     claimed = true;
                 }
@@ -1726,16 +1726,16 @@ public final class Actor {
                 }
             }
             // An actor never claims a cell whose number equals its own index. On a kind 3 node, a
-            // port already held for this index stops the actor instead of raising the node level.
+            // mark already held for this index stops the actor instead of adding the mark.
             if (cell != this.index) {
                 if (this.map.nodeKind(cell) == 3) {
-                    if (!this.map.nodeHasPort(cell, this.index)) {
-                        this.map.setNodeLevel(cell, this.index);
+                    if (!this.map.nodeHasMark(cell, this.index)) {
+                        this.map.addNodeMark(cell, this.index);
                     } else {
                         this.active = false;
                     }
                 }
-                if (this.map.nodeFlag(cell)) {
+                if (this.map.nodeIdle(cell)) {
                     this.map.applyCellRule(cell, (byte) side);
                     claimed = true;
                 }
@@ -1793,13 +1793,13 @@ public final class Actor {
         }
         if (cell != 105 && cell != 110) {
             if (this.map.nodeKind(cell) == 3) {
-                if (!this.map.nodeHasPort(cell, this.index)) {
-                    this.map.setNodeLevel(cell, this.index);
+                if (!this.map.nodeHasMark(cell, this.index)) {
+                    this.map.addNodeMark(cell, this.index);
                 } else {
                     this.active = false;
                 }
             }
-            if (this.map.nodeFlag(cell)) {
+            if (this.map.nodeIdle(cell)) {
                 this.map.applyCellRule(cell, (byte) side);
                 claimed = true;
             }
@@ -1838,7 +1838,7 @@ public final class Actor {
 
     /**
      * This is the claim step for kind 4. Upward modes look at the cell above (side 0), and
-     * horizontal modes look to the side. A cell is claimed only when nodeFlag is set, and a kind 3
+     * horizontal modes look to the side. A cell is claimed only when nodeIdle is set, and a kind 3
      * node does not set pending.
      */
     private void processTileB() {
@@ -1892,10 +1892,10 @@ public final class Actor {
                         this.frame = -1;
                 }
             }
-            if (this.map.nodeFlag(cell)) {
+            if (this.map.nodeIdle(cell)) {
                 if (this.map.nodeKind(cell) == 3) {
-                    if (!this.map.nodeHasPort(cell, this.index)) {
-                        this.map.setNodeLevel(cell, this.index);
+                    if (!this.map.nodeHasMark(cell, this.index)) {
+                        this.map.addNodeMark(cell, this.index);
                     } else {
                         this.active = false;
                     }

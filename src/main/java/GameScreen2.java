@@ -8,15 +8,15 @@ public final class GameScreen2 {
    private static final byte CELL_EMPTY    = 0;
    private static final byte CELL_SPAWN    = 1;
 
-   private static final byte STATE_NONE    = -1;
-   private static final byte STATE_START   = 0;
-   private static final byte STATE_PAUSE   = 1;
-   private static final byte STATE_DIALOG  = 2;
-   private static final byte STATE_BOOT    = 3;
-   private static final byte STATE_MENU    = 4;
-   private static final byte STATE_RESULT  = 5;
-   private static final byte STATE_WIPE    = 6;
-   private static final byte STATE_INTRO   = 7;
+   private static final byte STATE_NONE        = -1;
+   private static final byte STATE_LOADING     = 0;
+   private static final byte STATE_PLAY        = 1;
+   private static final byte STATE_SETTLING    = 2;
+   private static final byte STATE_STAGE_END   = 3;
+   private static final byte STATE_MENU        = 4;
+   private static final byte STATE_CONFIRM     = 5;
+   private static final byte STATE_WIPE        = 6;
+   private static final byte STATE_HELP        = 7;
 
    // marks that no state change is pending
    private static final int  NO_PENDING_STATE = -2;
@@ -27,21 +27,21 @@ public final class GameScreen2 {
    private static final byte DIR_LEFT  = 3;
    private static final byte DIR_RIGHT = 4;
 
-   private static final int  IMG_BELL       = 21;
-   private static final int  IMG_CAT        = 20;
-   private static final int  IMG_FLAG       = 19;
+   private static final int  IMG_WINDOW     = 21;
+   private static final int  IMG_CURSORS    = 20;
+   private static final int  IMG_MENU_BAR   = 19;
    private static final int  IMG_TILE_SET   = 16;
    private static final int  IMG_BG         = 13;
-   private static final int  IMG_TITLE      = 23;
+   private static final int  IMG_LOSE_WIN   = 23;
    private static final int  IMG_SELECTOR   = 32;
 
-   private static final byte RESULT_COMPLETE = 0;
-   private static final byte RESULT_FAILED   = 1;
-   private static final byte RESULT_GAMEOVER = 2;
+   private static final byte TARGET_MAIN_MENU = 0;
+   private static final byte TARGET_MAP       = 1;
+   private static final byte TARGET_EXIT      = 2;
 
-   private static final byte ROLE_FILLED  = 3;
-   private static final byte ROLE_EXIT    = 6;
-   private static final byte ROLE_COUNTER = 9;
+   private static final byte KIND_BIGGER      = 3;
+   private static final byte KIND_BROTHERS    = 6;
+   private static final byte KIND_KING        = 9;
 
    private static final int GRID_X = 0;
    private static final int GRID_Y = 32;
@@ -50,7 +50,7 @@ public final class GameScreen2 {
    private static final int CONTENT_BOTTOM = 208;
    private static final int VISIBLE_MENU_ITEMS = 5;
 
-   private int titleY = -1;
+   private int bannerY = -1;
    private GameCanvas2 gameCanvas;
    private byte[] tiles = null;
    private byte[] cellStates = null;
@@ -67,21 +67,21 @@ public final class GameScreen2 {
    private boolean menuVisible = true;
    private String   message;
    public  int   screenState = STATE_NONE;
-   private boolean resumable = false;
+   private boolean stageWon = false;
    private byte nodeIndex;
    private int stepCounter = 0;
-   private static boolean  wantsRetry = false;
+   private static boolean  kickPending = false;
    private int nextState = NO_PENDING_STATE;
    private long idleTimer = 0L;
    private byte heldDirection = DIR_NONE;
-   private boolean introShown = false;
+   private boolean bannerShown = false;
    private long[] timestamps = { 0L, 0L, 0L };
    private final String[] menuLabels = new String[5];
    private byte menuSelection = 0;
    private boolean menuOpened = false;
    private byte blinkCounter = 0;
-   private byte levelOutcome = 0;
-   private boolean hasSave = false;
+   private byte confirmTarget = 0;
+   private boolean hasNextStage = false;
    private boolean confirmExit = false;
 
    private static Image buffer;
@@ -99,14 +99,14 @@ public final class GameScreen2 {
       buffer = Image.createImage( 176, 208 );
       bufferGraphics = buffer.getGraphics();
       needsTutorial = true;
-      requestState( STATE_START );
+      enterState( STATE_LOADING );
       HudOverlay.setSuppressed( false );
    }
 
 
-   private void showLevelIntro() {
-      ImageManager.retain( IMG_BELL );
-      ImageManager.retain( IMG_CAT );
+   private void enterHelp() {
+      ImageManager.retain( IMG_WINDOW );
+      ImageManager.retain( IMG_CURSORS );
       ImageManager.unloadAndReload();
 
       scrollOffset = 0;
@@ -139,7 +139,7 @@ public final class GameScreen2 {
 
         default:
           // nodeIndex must stay below nodeCount, which loadStage step 2 counts with the same
-          // rules: two slots for an exit and one for each other non-empty, non-spawn cell.
+          // rules: two slots for the brothers and one for each other non-empty, non-spawn cell.
           nodes[ nodeIndex ] = new Actor( nodeIndex, gridValue, col, row, this, activeCellCount );
           // The first node seeds the list as both head and tail. insert expects a non-null head
           // and tail, so it cannot place the first node.
@@ -148,13 +148,13 @@ public final class GameScreen2 {
           } else {
             this.insert( nodes[ nodeIndex ] );
           }
-          // For an exit, the cell records the first of its two nodes, so the hidden second node
-          // can only be reached through connectNodes at index + 1.
+          // For the brothers, the cell records the first of their two nodes, so the hidden second
+          // node can only be reached through splitBrothers at index + 1.
           cellStates[ row * BOARD_SIZE + col ] = (byte)( nodeIndex + 1 );
           nodeIndex++;
 
-          // an exit occupies two nodes, the second one starts hidden
-          if( gridValue == ROLE_EXIT ) {
+          // the brothers occupy two nodes, the second one starts hidden
+          if( gridValue == KIND_BROTHERS ) {
             nodes[ nodeIndex ] = new Actor( nodeIndex, gridValue, col, row, this, activeCellCount );
             nodes[ nodeIndex ].setVisible( false );
             this.insert( nodes[ nodeIndex ] );
@@ -273,7 +273,7 @@ public final class GameScreen2 {
       idleTimer = 0L;
       heldDirection = DIR_NONE;
 
-      if( isAtStart() ) {
+      if( isCarrying() ) {
          HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 14 ], "" );
       }
       else {
@@ -285,24 +285,24 @@ public final class GameScreen2 {
       timestamps[1] = System.currentTimeMillis();
    }
 
-   private static void enterDialog() {
+   private static void enterSettling() {
       HudOverlay.setTexts( "", "" );
    }
 
-   private void enterTitle() {
-      introShown = false;
+   private void enterStageEnd() {
+      bannerShown = false;
 
-      if( resumable ) {
-         hasSave = LevelProgress.advanceStage();
+      if( stageWon ) {
+         hasNextStage = LevelProgress.advanceStage();
       }
 
-      ImageManager.retain( IMG_TITLE );
+      ImageManager.retain( IMG_LOSE_WIN );
       ImageManager.unloadAndReload();
 
-      // The title is placed half its height above the screen only the first time. titleY is set
+      // The banner is placed half its height above the screen only the first time. bannerY is set
       // back to -1 at load step 0 and on restart, so it slides in again.
-      if( titleY == -1 ) {
-         titleY = -ImageManager.images[ IMG_TITLE ].getHeight() / 2;
+      if( bannerY == -1 ) {
+         bannerY = -ImageManager.images[ IMG_LOSE_WIN ].getHeight() / 2;
       }
 
       HudOverlay.setTexts( "", "" );
@@ -316,15 +316,15 @@ public final class GameScreen2 {
       HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 10 ], Texts.strings[ gameCanvas.getLanguage() ][ 12 ] );
       timestamps[2] = 0L;
       timestamps[1] = System.currentTimeMillis();
-      ImageManager.retain( IMG_BELL );
+      ImageManager.retain( IMG_WINDOW );
       ImageManager.unloadAndReload();
       menuOpened = false;
       blinkCounter = 4;
    }
 
-   private void enterResult() {
+   private void enterConfirm() {
       HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 7 ], Texts.strings[ gameCanvas.getLanguage() ][ 8 ] );
-      ImageManager.retain( IMG_BELL );
+      ImageManager.retain( IMG_WINDOW );
       ImageManager.unloadAndReload();
    }
 
@@ -383,38 +383,38 @@ public final class GameScreen2 {
       HudOverlay.setTopHint( "" );
    }
 
-   private static void exitIntro() {
-      ImageManager.release( IMG_BELL );
-      ImageManager.release( IMG_CAT );
+   private static void exitHelp() {
+      ImageManager.release( IMG_WINDOW );
+      ImageManager.release( IMG_CURSORS );
    }
 
-   private static void exitTitle() {
-      ImageManager.release( IMG_TITLE );
+   private static void exitStageEnd() {
+      ImageManager.release( IMG_LOSE_WIN );
    }
 
    private static void exitMenu() {
-      ImageManager.release( IMG_BELL );
+      ImageManager.release( IMG_WINDOW );
    }
 
-   private static void exitResult() {
-      ImageManager.release( IMG_BELL );
+   private static void exitConfirm() {
+      ImageManager.release( IMG_WINDOW );
    }
 
    /**
     * This only records the target. The switch is done by applyPendingState on the next update.
     * Input stays blocked until then, so keys pressed in the meantime cannot act on the old state.
     */
-   private void changeState( int state ) {
+   private void requestState( int state ) {
       gameCanvas.setInputBlocked( true );
       this.nextState = state;
       gameCanvas.resumeThread();
    }
 
    /**
-    * Unlike changeState, this switches at once. The constructor uses it because no update loop is
+    * Unlike requestState, this switches at once. The constructor uses it because no update loop is
     * running yet.
     */
-   private void requestState( int state ) {
+   private void enterState( int state ) {
       this.nextState = state;
       applyPendingState();
    }
@@ -434,28 +434,28 @@ public final class GameScreen2 {
       gameCanvas.setPaused( true );
 
       switch( screenState ) {
-         case STATE_START:
+         case STATE_LOADING:
             exitLoading();
             break;
-         case STATE_PAUSE:
+         case STATE_PLAY:
             exitPlay();
             break;
-         case STATE_BOOT:
-            exitTitle();
+         case STATE_STAGE_END:
+            exitStageEnd();
             break;
-         // The intro reuses the bell image, so it is kept when the menu hands over to the intro
-         // and released later by exitIntro.
+         // The help page reuses the window image, so it is kept when the menu hands over to help
+         // and released later by exitHelp.
          case STATE_MENU:
-            // the intro keeps the menu image loaded
-            if( nextState != STATE_INTRO ) {
+            // the help page keeps the menu image loaded
+            if( nextState != STATE_HELP ) {
                exitMenu();
             }
             break;
-         case STATE_RESULT:
-            exitResult();
+         case STATE_CONFIRM:
+            exitConfirm();
             break;
-         case STATE_INTRO:
-            exitIntro();
+         case STATE_HELP:
+            exitHelp();
             break;
          default:
             break;
@@ -464,29 +464,29 @@ public final class GameScreen2 {
       screenState = nextState;
 
       switch( screenState ) {
-         case STATE_START:
+         case STATE_LOADING:
             enterLoading();
             break;
-         case STATE_PAUSE:
+         case STATE_PLAY:
             enterPlay();
             break;
-         case STATE_DIALOG:
-            enterDialog();
+         case STATE_SETTLING:
+            enterSettling();
             break;
-         case STATE_BOOT:
-            enterTitle();
+         case STATE_STAGE_END:
+            enterStageEnd();
             break;
          case STATE_MENU:
             enterMenu();
             break;
-         case STATE_RESULT:
-            enterResult();
+         case STATE_CONFIRM:
+            enterConfirm();
             break;
          case STATE_WIPE:
             initCircleWipe();
             break;
-         case STATE_INTRO:
-            showLevelIntro();
+         case STATE_HELP:
+            enterHelp();
             break;
          default:
             break;
@@ -506,23 +506,23 @@ public final class GameScreen2 {
       }
    }
 
-   public final void markResumable() {
-      resumable = true;
+   public final void markStageWon() {
+      stageWon = true;
    }
 
-   public final void setNodeLevel( byte index, byte side ) {
+   public final void addNodeMark( byte index, byte side ) {
       nodes[ index ].addMark( side );
    }
 
-   private boolean hasSuccess() {
+   private boolean isCursorIdle() {
       return cursor.isIdle();
    }
 
-   private boolean isAtStart() {
+   private boolean isCarrying() {
       return cursor.hasOccupant();
    }
 
-   public final boolean allNodesConnected() {
+   public final boolean allNodesAvailable() {
       boolean available = true;
       int i = 0;
       while( available && i < nodeCount ) {
@@ -533,7 +533,7 @@ public final class GameScreen2 {
       return available;
    }
 
-   private boolean anyNodeFlowing() {
+   private boolean anyNodeMoving() {
       for( int i = 0; i < nodeCount; i++ ) {
         if( nodes[ i ].isMoving() ) {
           return true;
@@ -547,50 +547,50 @@ public final class GameScreen2 {
       return nodes[i].getKind();
    }
 
-   public final boolean nodeFlag( byte i ) {
+   public final boolean nodeIdle( byte i ) {
       return nodes[i].isIdle();
    }
 
-   public final boolean nodeActive( byte i ) {
+   public final boolean nodeAvailable( byte i ) {
       return nodes[i].isAvailable();
    }
 
-   public final boolean nodeHasPort( byte i, byte side ) {
+   public final boolean nodeHasMark( byte i, byte side ) {
       return nodes[i].hasMark( side );
    }
 
    public final void paint( Graphics g ) {
       switch( screenState ) {
-         case STATE_START:
+         case STATE_LOADING:
             drawBackground(g);
             return;
 
-         case STATE_PAUSE:
+         case STATE_PLAY:
             drawFrame(g);
             return;
 
-         case STATE_DIALOG:
-            drawIntro(g);
+         case STATE_SETTLING:
+            drawSettling(g);
             return;
 
-         case STATE_BOOT:
-            drawTitle(g);
+         case STATE_STAGE_END:
+            drawStageEnd(g);
             return;
 
          case STATE_MENU:
             drawMenu(g);
             return;
 
-         case STATE_RESULT:
-            drawGameOver(g);
+         case STATE_CONFIRM:
+            drawConfirm(g);
             return;
 
          case STATE_WIPE:
             drawWipe(g);
             return;
 
-         case STATE_INTRO:
-            drawLevel(g);
+         case STATE_HELP:
+            drawHelp(g);
             break;
 
          default:
@@ -695,7 +695,7 @@ public final class GameScreen2 {
       ProgressBar.drawBar(g);
    }
 
-   private void drawLevel( Graphics g ) {
+   private void drawHelp( Graphics g ) {
       drawBoard( g );
       ImageManager.resetClip( g );
 
@@ -714,18 +714,18 @@ public final class GameScreen2 {
       HudOverlay.drawPopup( g );
    }
 
-   private void drawIntro( Graphics g ) {
+   private void drawSettling( Graphics g ) {
       drawFrame(g);
    }
 
-   private void drawTitle( Graphics g ) {
+   private void drawStageEnd( Graphics g ) {
       drawFrame(g);
 
-      // the title image holds two variants stacked vertically
-      if( resumable ) {
-         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_TITLE ], 0, 0, ImageManager.images[ IMG_TITLE ].getWidth(), ImageManager.images[ IMG_TITLE ].getHeight() / 2, 88 - ImageManager.images[ IMG_TITLE ].getWidth() / 2, titleY, 0 );
+      // the lose-win image holds two variants stacked vertically
+      if( stageWon ) {
+         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_LOSE_WIN ], 0, 0, ImageManager.images[ IMG_LOSE_WIN ].getWidth(), ImageManager.images[ IMG_LOSE_WIN ].getHeight() / 2, 88 - ImageManager.images[ IMG_LOSE_WIN ].getWidth() / 2, bannerY, 0 );
       } else {
-         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_TITLE ], 0, ImageManager.images[ IMG_TITLE ].getHeight() / 2, ImageManager.images[ IMG_TITLE ].getWidth(), ImageManager.images[ IMG_TITLE ].getHeight() / 2, 88 - ImageManager.images[ IMG_TITLE ].getWidth() / 2, titleY, 0 );
+         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_LOSE_WIN ], 0, ImageManager.images[ IMG_LOSE_WIN ].getHeight() / 2, ImageManager.images[ IMG_LOSE_WIN ].getWidth(), ImageManager.images[ IMG_LOSE_WIN ].getHeight() / 2, 88 - ImageManager.images[ IMG_LOSE_WIN ].getWidth() / 2, bannerY, 0 );
       }
 
       ImageManager.resetClip( g );
@@ -754,11 +754,11 @@ public final class GameScreen2 {
             extraY -= 18;
          }
 
-         drawMenuBar( g, i == menuSelection && !menuOpened, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY );
+         drawMenuBar( g, i == menuSelection && !menuOpened, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_MENU_BAR ].getHeight() / 4 + extraY );
 
          if( i == menuSelection ) {
-            drawSelector( g, 88 - ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 - 24 - 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
-            drawSelector( g, 88 + ( ImageManager.images[ IMG_FLAG ].getWidth() + 4 ) / 2 + 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_FLAG ].getHeight() / 4 + extraY - 6 );
+            drawSelector( g, 88 - ( ImageManager.images[ IMG_MENU_BAR ].getWidth() + 4 ) / 2 - 24 - 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_MENU_BAR ].getHeight() / 4 + extraY - 6 );
+            drawSelector( g, 88 + ( ImageManager.images[ IMG_MENU_BAR ].getWidth() + 4 ) / 2 + 8, LayoutConstants.titleY + i * 18 - ImageManager.images[ IMG_MENU_BAR ].getHeight() / 4 + extraY - 6 );
          }
          BitmapFont.drawText( g, menuLabels[ i ], 88, LayoutConstants.titleY + i * 18 - 2 + extraY );
       }
@@ -767,30 +767,30 @@ public final class GameScreen2 {
    }
 
    /**
-    * The bar is built from the left and right halves of the flag image plus two middle slices one
+    * The bar is built from the left and right halves of the bar image plus two middle slices one
     * character wide, so it is sized for two characters. The lower half of the image is the
     * outlined version.
     */
    private static void drawMenuBar( Graphics g, boolean outlined, int y ) {
       if( outlined ) {
-         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], 0, ImageManager.images[ IMG_FLAG ].getHeight() / 2, ImageManager.images[ IMG_FLAG ].getWidth() / 2 + 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 - ImageManager.images[ IMG_FLAG ].getWidth() / 2 - 2, y, 0 );
-         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], ImageManager.images[ IMG_FLAG ].getWidth() / 2 - 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, ImageManager.images[ IMG_FLAG ].getWidth() / 2 + 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 + 2 * BitmapFont.getCharSpacing() / 2, y, 0 );
+         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], 0, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 + 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 - ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - 2, y, 0 );
+         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 + 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 + 2 * BitmapFont.getCharSpacing() / 2, y, 0 );
 
          for( int i = 0; i < 2; i++ ) {
-            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], ImageManager.images[ IMG_FLAG ].getWidth() / 2 - BitmapFont.getCharSpacing() / 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, BitmapFont.getCharSpacing(), ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 + i * BitmapFont.getCharSpacing(), y, 0 );
+            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - BitmapFont.getCharSpacing() / 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, BitmapFont.getCharSpacing(), ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 + i * BitmapFont.getCharSpacing(), y, 0 );
          }
          return;
       }
 
-      ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], 0, 0, ImageManager.images[ IMG_FLAG ].getWidth() / 2 + 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 - ImageManager.images[ IMG_FLAG ].getWidth() / 2 - 2, y, 0 );
-      ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], ImageManager.images[ IMG_FLAG ].getWidth() / 2 - 2, 0, ImageManager.images[ IMG_FLAG ].getWidth() / 2 + 2, ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 + 2 * BitmapFont.getCharSpacing() / 2, y, 0 );
+      ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], 0, 0, ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 + 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 - ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - 2, y, 0 );
+      ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - 2, 0, ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 + 2, ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 + 2 * BitmapFont.getCharSpacing() / 2, y, 0 );
 
       for( int i = 0; i < 2; i++ ) {
-         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_FLAG ], ImageManager.images[ IMG_FLAG ].getWidth() / 2 - BitmapFont.getCharSpacing() / 2, 0, BitmapFont.getCharSpacing(), ImageManager.images[ IMG_FLAG ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 + i * BitmapFont.getCharSpacing(), y, 0 );
+         ImageManager.drawImageClipped( g, ImageManager.images[ IMG_MENU_BAR ], ImageManager.images[ IMG_MENU_BAR ].getWidth() / 2 - BitmapFont.getCharSpacing() / 2, 0, BitmapFont.getCharSpacing(), ImageManager.images[ IMG_MENU_BAR ].getHeight() / 2, 88 - 2 * BitmapFont.getCharSpacing() / 2 + i * BitmapFont.getCharSpacing(), y, 0 );
       }
    }
 
-   private void drawGameOver( Graphics g ) {
+   private void drawConfirm( Graphics g ) {
       ImageManager.resetClip( g );
 
       drawFrame( g );
@@ -798,17 +798,17 @@ public final class GameScreen2 {
       drawMenuBar( g, false, 50 );
 
       ImageManager.resetClip( g );
-      g.drawImage( ImageManager.images[ IMG_BELL ], 88, 61, Graphics.TOP | Graphics.HCENTER );
+      g.drawImage( ImageManager.images[ IMG_WINDOW ], 88, 61, Graphics.TOP | Graphics.HCENTER );
       BitmapFont.setScroll( false );
 
-      switch( levelOutcome ) {
-         case RESULT_COMPLETE:
+      switch( confirmTarget ) {
+         case TARGET_MAIN_MENU:
             BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 38 ], 88, 56 );
             break;
-         case RESULT_FAILED:
+         case TARGET_MAP:
             BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 37 ], 88, 56 );
             break;
-         case RESULT_GAMEOVER:
+         case TARGET_EXIT:
             BitmapFont.drawText( g, Texts.strings[ gameCanvas.getLanguage() ][ 22 ], 88, 56 );
             break;
          default:
@@ -823,7 +823,7 @@ public final class GameScreen2 {
    private void drawMenuItems( Graphics g ) {
       if( menuVisible ) {
          if( this.scrollOffset != 0 ) {
-            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_CAT ], 1 * ( ImageManager.images[ IMG_CAT ].getWidth() / 4 ), 0, ImageManager.images[ IMG_CAT ].getWidth() / 4, ImageManager.images[ IMG_CAT ].getHeight(), 88 - ImageManager.images[ IMG_CAT ].getWidth() / 8, 76 - ImageManager.images[ IMG_CAT ].getHeight() - 5, 0 );
+            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_CURSORS ], 1 * ( ImageManager.images[ IMG_CURSORS ].getWidth() / 4 ), 0, ImageManager.images[ IMG_CURSORS ].getWidth() / 4, ImageManager.images[ IMG_CURSORS ].getHeight(), 88 - ImageManager.images[ IMG_CURSORS ].getWidth() / 8, 76 - ImageManager.images[ IMG_CURSORS ].getHeight() - 5, 0 );
          }
 
          // The scroll arrows use quarter-width frames from the image: frame 1 is the up arrow,
@@ -831,7 +831,7 @@ public final class GameScreen2 {
          // follow.
          if( this.scrollOffset < menuItems.length - VISIBLE_MENU_ITEMS ) {
             int downArrowY = ( BitmapFont.getGlyphHeight() - 3 ) * VISIBLE_MENU_ITEMS;
-            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_CAT ], 0 * ( ImageManager.images[ IMG_CAT ].getWidth() / 4 ), 0, ImageManager.images[ IMG_CAT ].getWidth() / 4, ImageManager.images[ IMG_CAT ].getHeight(), 88 - ImageManager.images[ IMG_CAT ].getWidth() / 8, 76 + downArrowY - 2, 0 );
+            ImageManager.drawImageClipped( g, ImageManager.images[ IMG_CURSORS ], 0 * ( ImageManager.images[ IMG_CURSORS ].getWidth() / 4 ), 0, ImageManager.images[ IMG_CURSORS ].getWidth() / 4, ImageManager.images[ IMG_CURSORS ].getHeight(), 88 - ImageManager.images[ IMG_CURSORS ].getWidth() / 8, 76 + downArrowY - 2, 0 );
          }
       }
 
@@ -868,38 +868,38 @@ public final class GameScreen2 {
             ImageManager.unloadAndReload();
             return false;
 
-         case STATE_START:
-            updateIntro();
+         case STATE_LOADING:
+            updateLoading();
             break;
 
-         case STATE_PAUSE:
+         case STATE_PLAY:
             this.needsTutorial = false;
             sortNodes();
             tickPlaying();
             break;
 
-         case STATE_DIALOG:
-            updateDialog();
+         case STATE_SETTLING:
+            updateSettling();
             break;
 
-         case STATE_BOOT:
-            updateWait();
+         case STATE_STAGE_END:
+            updateStageEnd();
             break;
 
          case STATE_MENU:
-            tickPreview();
+            updateMenu();
             break;
 
-         case STATE_RESULT:
-            tickPausedState();
+         case STATE_CONFIRM:
+            updateConfirm();
             break;
 
          case STATE_WIPE:
             updateWipe();
             break;
 
-         case STATE_INTRO:
-            updateMenu();
+         case STATE_HELP:
+            updateHelp();
             break;
 
          default:
@@ -913,9 +913,9 @@ public final class GameScreen2 {
     * Steps 0 to 5 each load part of the level, and step 6 moves on to play. Progress goes up 20
     * per step, so step 5 is forced to 100.
     */
-   private void updateIntro() {
+   private void updateLoading() {
       if( stepCounter > 5 ) {
-         changeState( STATE_PAUSE );
+         requestState( STATE_PLAY );
          return;
       }
 
@@ -934,11 +934,11 @@ public final class GameScreen2 {
       gameCanvas.repaintIfVisible();
 
       if( wipeRadius >= 260 ) {
-         changeState( STATE_PAUSE );
+         requestState( STATE_PLAY );
       }
    }
 
-   private void updateMenu() {
+   private void updateHelp() {
       menuVisible = !menuVisible;
       gameCanvas.repaintIfVisible();
    }
@@ -984,66 +984,66 @@ public final class GameScreen2 {
       updateNodes();
 
       gameCanvas.repaintIfVisible();
-      // wantsRetry is set when the right soft key is released, and it only acts once a node starts
-      // moving. cancelRetry clears it again.
-      if( wantsRetry && anyNodeFlowing() ) {
-         wantsRetry = false;
-         changeState( STATE_DIALOG );
+      // kickPending is set when the right soft key is released, and it only acts once a node starts
+      // moving. finishKick clears it again.
+      if( kickPending && anyNodeMoving() ) {
+         kickPending = false;
+         requestState( STATE_SETTLING );
       }
    }
 
-   private void updateDialog() {
+   private void updateSettling() {
       updateNodes();
       gameCanvas.repaintIfVisible();
 
-      if( !anyNodeFlowing() && hasSuccess() ) {
-         changeState( STATE_BOOT );
+      if( !anyNodeMoving() && isCursorIdle() ) {
+         requestState( STATE_STAGE_END );
       }
    }
 
    /**
-    * The title drops 10 pixels per tick until it is at y 52 or lower. After that its texts are
+    * The banner drops 10 pixels per tick until it is at y 52 or lower. After that its texts are
     * shown once, and a confirmed exit releases the level.
     */
-   private void updateWait() {
+   private void updateStageEnd() {
       updateNodes();
 
-      // the title slides down first
-      if( titleY < 52 ) {
-         titleY += 10;
+      // the banner slides down first
+      if( bannerY < 52 ) {
+         bannerY += 10;
       }
-      else if( !introShown ) {
-         if( resumable ) {
+      else if( !bannerShown ) {
+         if( stageWon ) {
             HudOverlay.setTexts( "", Texts.strings[ gameCanvas.getLanguage() ][ 16 ] );
          }
          else {
             HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 19 ], Texts.strings[ gameCanvas.getLanguage() ][ 15 ] );
          }
          HudOverlay.setSuppressed( false );
-         introShown = true;
+         bannerShown = true;
       }
       else if( confirmExit ) {
-         // In the resumable path, hasSave decides between reloading the next stage and restarting
-         // from world 1, stage 1.
-         if( this.resumable ) {
+         // When the stage is won, hasNextStage decides between loading the next stage and
+         // restarting from world 1, stage 1.
+         if( this.stageWon ) {
             releaseBuffers();
             TileSet.setTileImage( null );
             ImageManager.release( IMG_TILE_SET + themeOffset );
             ImageManager.release( IMG_BG + themeOffset );
-            if( hasSave ) {
-               changeState( STATE_START );
+            if( hasNextStage ) {
+               requestState( STATE_LOADING );
             }
             else {
                LevelProgress.setStage( (byte)1 );
                LevelProgress.setWorld( (byte)1 );
                SaveData.resetGame();
                gameCanvas.setRequestedScreen( 5 );
-               changeState( STATE_NONE );
+               requestState( STATE_NONE );
             }
          }
          else {
             releaseBuffers();
-            changeState( STATE_START );
+            requestState( STATE_LOADING );
          }
          HudOverlay.setSuppressed( false );
          confirmExit = false;
@@ -1057,7 +1057,7 @@ public final class GameScreen2 {
     * Menu animation and the deferred select or back are only handled every 150 ms. blinkCounter
     * counts down to 0 and then stops, so the selector stops blinking.
     */
-   private void tickPreview() {
+   private void updateMenu() {
       timestamps[0] = timestamps[1];
       timestamps[1] = System.currentTimeMillis();
 
@@ -1084,8 +1084,8 @@ public final class GameScreen2 {
       }
    }
 
-   private void tickPausedState() {
-      // The result screen needs no ticking, so the thread stays paused until input resumes it.
+   private void updateConfirm() {
+      // The confirm screen needs no ticking, so the thread stays paused until input resumes it.
       gameCanvas.pauseThread();
    }
 
@@ -1097,9 +1097,9 @@ public final class GameScreen2 {
       }
    }
 
-   public final void cancelRetry() {
+   public final void finishKick() {
       gameCanvas.setInputBlocked( false );
-      wantsRetry = false;
+      kickPending = false;
    }
 
    private void advanceWipe() {
@@ -1107,7 +1107,7 @@ public final class GameScreen2 {
    }
 
    /**
-    * Loading runs as steps 0 to 5, one per updateIntro call, so the progress bar can be redrawn
+    * Loading runs as steps 0 to 5, one per updateLoading call, so the progress bar can be redrawn
     * between steps. Later steps depend on earlier ones: step 2 counts on the cellStates made in
     * step 1, and steps 4 and 5 fill the nodes array allocated in step 2.
     */
@@ -1120,7 +1120,7 @@ public final class GameScreen2 {
          case 0:
             bufferGraphics.setClip( 0, 0, 176, 208 );
             GameCanvas2.drawBackground( bufferGraphics );
-            titleY = -1;
+            bannerY = -1;
             return;
 
          case 1:
@@ -1133,22 +1133,22 @@ public final class GameScreen2 {
             }
             return;
 
-         // Example count: a board with one exit, two other pieces and one spawn gives nodeCount =
-         // 2 + 1 + 1 = 4. The spawn cell is not a node but still counts toward activeCellCount,
-         // because only empty, filled and counter cells are left out of that count.
+         // Example count: a board with the brothers, two other pieces and one spawn gives
+         // nodeCount = 2 + 1 + 1 = 4. The spawn cell is not a node but still counts toward
+         // activeCellCount, because only empty, bigger and king cells are left out of that count.
          case 2:
             nodeCount = 0;
             activeCellCount = 0;
             for( byte row = 0; row < BOARD_SIZE; row++ ) {
                for( byte col = 0; col < BOARD_SIZE; col++ ) {
-                  if( cellStates[ row * BOARD_SIZE + col ] == ROLE_EXIT ) {
+                  if( cellStates[ row * BOARD_SIZE + col ] == KIND_BROTHERS ) {
                      nodeCount += 2;
                   }
                   else if( cellStates[ row * BOARD_SIZE + col ] != CELL_EMPTY && cellStates[ row * BOARD_SIZE + col ] != CELL_SPAWN ) {
                      nodeCount++;
                   }
 
-                  if( cellStates[ row * BOARD_SIZE + col ] != CELL_EMPTY && cellStates[ row * BOARD_SIZE + col ] != ROLE_FILLED && cellStates[ row * BOARD_SIZE + col ] != ROLE_COUNTER ) {
+                  if( cellStates[ row * BOARD_SIZE + col ] != CELL_EMPTY && cellStates[ row * BOARD_SIZE + col ] != KIND_BIGGER && cellStates[ row * BOARD_SIZE + col ] != KIND_KING ) {
                      activeCellCount++;
                   }
                }
@@ -1201,7 +1201,7 @@ public final class GameScreen2 {
    }
 
    /**
-    * Clearing these leaves a later restoreBoard without a board. resumable is also reset, so the
+    * Clearing these leaves a later restoreBoard without a board. stageWon is also reset, so the
     * next level starts fresh.
     */
    private void releaseBuffers() {
@@ -1210,14 +1210,14 @@ public final class GameScreen2 {
       nodes = null;
       cursor = null;
       System.gc();
-      resumable = false;
+      stageWon = false;
    }
 
    public final void handleBack() {
-      if( screenState == STATE_DIALOG || screenState == STATE_BOOT ) {
+      if( screenState == STATE_SETTLING || screenState == STATE_STAGE_END ) {
          gameCanvas.pauseThread();
       }
-      else if( screenState == STATE_PAUSE ) {
+      else if( screenState == STATE_PLAY ) {
          cursor.block();
          menuOpened = false;
          heldDirection = DIR_NONE;
@@ -1232,7 +1232,7 @@ public final class GameScreen2 {
 
    public final void onKeyPressed( int keyCode ) {
       switch( screenState ) {
-         case STATE_PAUSE:
+         case STATE_PLAY:
             onKeyPlay( keyCode );
             return;
 
@@ -1240,8 +1240,8 @@ public final class GameScreen2 {
             handleMenuKey( keyCode );
             return;
 
-         case STATE_INTRO:
-            handleIntroKey( keyCode );
+         case STATE_HELP:
+            handleHelpKey( keyCode );
             break;
 
          default:
@@ -1251,14 +1251,14 @@ public final class GameScreen2 {
 
    private void onKeyRepeat( int keyCode ) {
       switch( screenState ) {
-         case STATE_PAUSE:
+         case STATE_PLAY:
             dismissPanel();
             return;
 
          case STATE_MENU:
             return;
 
-         case STATE_INTRO:
+         case STATE_HELP:
             handleScrollKey( keyCode );
             break;
 
@@ -1353,7 +1353,7 @@ public final class GameScreen2 {
       timestamps[1] = System.currentTimeMillis();
    }
 
-   private void handleIntroKey( int keyCode ) {
+   private void handleHelpKey( int keyCode ) {
       int gameAction = 0;
 
       try {
@@ -1502,23 +1502,23 @@ public final class GameScreen2 {
 
    public final void onKeyReleaseDispatch( int keyCode ) {
       switch( screenState ) {
-         case STATE_PAUSE:
+         case STATE_PLAY:
             handlePlayKey( keyCode );
             return;
 
-         case STATE_BOOT:
-            handleWaitKey( keyCode );
+         case STATE_STAGE_END:
+            handleStageEndKey( keyCode );
             return;
 
          case STATE_MENU:
-            handleResultKey( keyCode );
+            handleMenuKeyRelease( keyCode );
             return;
 
-         case STATE_RESULT:
-            handleWinKey( keyCode );
+         case STATE_CONFIRM:
+            handleConfirmKey( keyCode );
             return;
 
-         case STATE_INTRO:
+         case STATE_HELP:
             handleLeftSoftKey( keyCode );
             break;
 
@@ -1529,19 +1529,19 @@ public final class GameScreen2 {
 
    private void onKeyReleased( int keyCode ) {
       switch( screenState ) {
-         case STATE_PAUSE:
+         case STATE_PLAY:
             handlePlayRelease( keyCode );
             return;
 
-         case STATE_BOOT:
+         case STATE_STAGE_END:
             return;
 
          case STATE_MENU:
             onMenuRelease();
             return;
 
-         case STATE_RESULT:
-            handleResultRelease( keyCode );
+         case STATE_CONFIRM:
+            handleConfirmRelease( keyCode );
             break;
 
          default:
@@ -1552,7 +1552,7 @@ public final class GameScreen2 {
    private void handleLeftSoftKey( int keyCode ) {
       if( keyCode == -6 )
       {
-         changeState( STATE_MENU );
+         requestState( STATE_MENU );
       }
    }
 
@@ -1566,10 +1566,10 @@ public final class GameScreen2 {
       }
 
       if( keyCode == -7 ) {
-         if( !isAtStart() && !cursor.isClimbing() ) {
+         if( !isCarrying() && !cursor.isClimbing() ) {
             quitLevel();
          }
-         wantsRetry = true;
+         kickPending = true;
          return;
       }
 
@@ -1579,16 +1579,16 @@ public final class GameScreen2 {
          if( gameCanvas.isCheatEnabled() ) {
             if( keyCode == '3' ) {
                gameCanvas.pauseThread();
-               markResumable();
-               changeState( STATE_BOOT );
+               markStageWon();
+               requestState( STATE_STAGE_END );
                return;
             }
 
             if( keyCode == '9' ) {
-               markResumable();
+               markStageWon();
                LevelProgress.setStage( (byte)2 );
                LevelProgress.setWorld( (byte)16 );
-               changeState( STATE_BOOT );
+               requestState( STATE_STAGE_END );
                return;
             }
          }
@@ -1636,7 +1636,7 @@ public final class GameScreen2 {
       }
 
       if( keyCode == -6 ) {
-         exitToTitle();
+         takeOrDrop();
          return;
       }
 
@@ -1650,17 +1650,17 @@ public final class GameScreen2 {
             else {
                menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 25 ];
             }
-            changeState( STATE_MENU );
+            requestState( STATE_MENU );
             menuSelection = 0;
             break;
 
          case 53:
-            exitToTitle();
+            takeOrDrop();
             break;
 
          default:
             if( gameAction == Canvas.FIRE ) {
-               exitToTitle();
+               takeOrDrop();
             }
             break;
       }
@@ -1668,8 +1668,8 @@ public final class GameScreen2 {
       heldDirection = DIR_NONE;
    }
 
-   private void handleWaitKey( int keyCode ) {
-      if( !introShown ) {
+   private void handleStageEndKey( int keyCode ) {
+      if( !bannerShown ) {
          return;
       }
 
@@ -1677,19 +1677,19 @@ public final class GameScreen2 {
          return;
       }
 
-      // A restart from here is only offered when the level is not resumable. restoreBoard needs
+      // A restart from here is only offered when the stage is not won. restoreBoard needs
       // the snapshot taken by saveBoard, so the player must have pushed a node at least once
       // first.
       if( keyCode == -6 ) {
-         if( !resumable ) {
+         if( !stageWon ) {
             if( gameCanvas.musicPlayer != null ) {
                gameCanvas.musicPlayer.stop();
             }
 
             restoreBoard();
             HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 13 ], Texts.strings[ gameCanvas.getLanguage() ][ 11 ] );
-            changeState( STATE_PAUSE );
-            titleY = -1;
+            requestState( STATE_PLAY );
+            bannerY = -1;
          }
          return;
       }
@@ -1701,7 +1701,7 @@ public final class GameScreen2 {
       }
    }
 
-   private void handleResultKey( int keyCode ) {
+   private void handleMenuKeyRelease( int keyCode ) {
       int gameAction = 0;
 
       try {
@@ -1711,7 +1711,7 @@ public final class GameScreen2 {
       }
 
       if( keyCode == -6 ) {
-         changeState( STATE_PAUSE );
+         requestState( STATE_PLAY );
          return;
       }
 
@@ -1724,47 +1724,47 @@ public final class GameScreen2 {
       confirmSelection();
    }
 
-   private void handleWinKey( int keyCode ) {
+   private void handleConfirmKey( int keyCode ) {
       if( keyCode == -6 ) {
          gameCanvas.requestBack();
          return;
       }
 
       if( keyCode == -7 ) {
-         changeState( STATE_MENU );
+         requestState( STATE_MENU );
          return;
       }
    }
 
    /**
-    * When the level is complete or failed, the themed images are released before leaving. On game
-    * over the buffers are released first, and the images are not released here.
+    * Leaving for the main menu or the map releases the themed images first. Leaving the game
+    * releases the buffers first, and the images are not released here.
     */
-   private void handleResultRelease( int keyCode ) {
+   private void handleConfirmRelease( int keyCode ) {
       if( keyCode == -6 ) {
-         switch( levelOutcome ) {
-            case RESULT_COMPLETE:
+         switch( confirmTarget ) {
+            case TARGET_MAIN_MENU:
                gameCanvas.setRequestedScreen( 2 );
                ImageManager.release( IMG_BG + themeOffset );
                ImageManager.release( IMG_TILE_SET + themeOffset );
                ImageManager.unloadAndReload();
-               changeState( STATE_NONE );
+               requestState( STATE_NONE );
                releaseBuffers();
                return;
 
-            case RESULT_FAILED:
+            case TARGET_MAP:
                gameCanvas.setRequestedScreen( 3 );
                ImageManager.release( IMG_BG + themeOffset );
                ImageManager.release( IMG_TILE_SET + themeOffset );
                ImageManager.unloadAndReload();
-               changeState( STATE_NONE );
+               requestState( STATE_NONE );
                releaseBuffers();
                return;
 
-            case RESULT_GAMEOVER:
+            case TARGET_EXIT:
                releaseBuffers();
                gameCanvas.setRequestedScreen( -1 );
-               changeState( STATE_NONE );
+               requestState( STATE_NONE );
                break;
 
             default:
@@ -1774,15 +1774,15 @@ public final class GameScreen2 {
       }
    }
 
-   private void exitToTitle() {
+   private void takeOrDrop() {
       HudOverlay.hideTopBanner();
       gameCanvas.repaintIfVisible();
 
-      if( hasSuccess() ) {
-         if( isAtStart() && isCursorEmpty() ) {
+      if( isCursorIdle() ) {
+         if( isCarrying() && isCursorEmpty() ) {
             HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 13 ], Texts.strings[ gameCanvas.getLanguage() ][ 11 ] );
          }
-         else if( !isAtStart() && hasPieceUnderCursor() ) {
+         else if( !isCarrying() && hasPieceUnderCursor() ) {
             HudOverlay.setTexts( Texts.strings[ gameCanvas.getLanguage() ][ 14 ], "" );
          }
 
@@ -1921,7 +1921,7 @@ public final class GameScreen2 {
 
    public final boolean canMoveUp() {
       if( cursor.getRow() - 1 != -1 ) {
-         return TileSet.isFixedId( tiles[ cursor.getTileIndex() - BOARD_SIZE ] );
+         return TileSet.isLadderId( tiles[ cursor.getTileIndex() - BOARD_SIZE ] );
       }
       return false;
    }
@@ -1935,13 +1935,13 @@ public final class GameScreen2 {
 
    public final boolean canMoveDown() {
       if( cursor.getRow() + 1 != BOARD_SIZE ) {
-         return TileSet.isFixedId( tiles[ cursor.getTileIndex() + BOARD_SIZE ] );
+         return TileSet.isLadderId( tiles[ cursor.getTileIndex() + BOARD_SIZE ] );
       }
       return false;
    }
 
    public final boolean hasPieceUnderCursor() {
-      if( cellStates[ cursor.getTileIndex() ] != CELL_EMPTY && nodes[ (byte)( cellStates[ cursor.getTileIndex() ] - 1 ) ].getKind() != ROLE_COUNTER ) {
+      if( cellStates[ cursor.getTileIndex() ] != CELL_EMPTY && nodes[ (byte)( cellStates[ cursor.getTileIndex() ] - 1 ) ].getKind() != KIND_KING ) {
          return true;
       }
       return false;
@@ -2190,10 +2190,10 @@ public final class GameScreen2 {
    }
 
    /**
-    * Only valid for the first node of an exit pair, since it moves, starts and shows its hidden
+    * Only valid for the first node of the brothers, since it moves, starts and shows its hidden
     * partner at index + 1.
     */
-   public final void connectNodes( byte index, byte x, byte y ) {
+   public final void splitBrothers( byte index, byte x, byte y ) {
       nodes[index + 1].setPosition( x, y );
 
       nodes[index].start();
@@ -2212,25 +2212,25 @@ public final class GameScreen2 {
 
          switch( menuSelection ) {
             case 0:
-               levelOutcome = RESULT_COMPLETE;
-               changeState( STATE_RESULT );
+               confirmTarget = TARGET_MAIN_MENU;
+               requestState( STATE_CONFIRM );
                return;
 
             case 1:
-               levelOutcome = RESULT_FAILED;
-               changeState( STATE_RESULT );
+               confirmTarget = TARGET_MAP;
+               requestState( STATE_CONFIRM );
                return;
 
             case 2:
-               changeState( STATE_INTRO );
+               requestState( STATE_HELP );
                return;
 
             case 3:
                return;
 
             case 4:
-               levelOutcome = RESULT_GAMEOVER;
-               changeState( STATE_RESULT );
+               confirmTarget = TARGET_EXIT;
+               requestState( STATE_CONFIRM );
                break;
 
             default:

@@ -1,6 +1,6 @@
 /**
  * Tile ids of every stage, [world][stage][row * 11 + col] on the 11x11 board: 0 nothing, TileSet's
- * mapped ids are floor, its fixed ids are ladder.
+ * mapped ids are floor, its ladder ids are ladders.
  */
 public final class StageLayouts {
     // one floor across row 8

@@ -6,7 +6,7 @@ public final class TileSet {
 	private static final byte[] bonusIds =new byte[]{11, 12, 14, 15};
 	private static final byte[] codeMap = new byte[]{1, 2, 3, 4, 5, 7, 8, 9 , 10, 13, 
 			16, 32, 33, 37, 21, 11, 11, 11, 22, 14, 12, 12, 15, 13, 26, 39, 40, 36};
-	private static final byte[] fixedIds = new byte[]{6, 16, 26, 36, 37};
+	private static final byte[] ladderIds = new byte[]{6, 16, 26, 36, 37};
 	
 	public static void setTileImage(Image img){
 		tileImage = img;
@@ -53,10 +53,10 @@ public final class TileSet {
 		return false;
 	}
 	
-	public static boolean isFixedId(int tile){
+	public static boolean isLadderId(int tile){
 		int i = 0;
-		for(i = 0; i < fixedIds.length; i++){
-			if(fixedIds[i] == tile)
+		for(i = 0; i < ladderIds.length; i++){
+			if(ladderIds[i] == tile)
 				return true;
 		}
 		return false;

@@ -614,7 +614,7 @@ public final class Walker {
 				}
 				break;
 			case 6: //Attack
-				owner.cancelRetry();
+				owner.finishKick();
 				returnToIdle();
 				break;
 			case 7: //Picking up a piece

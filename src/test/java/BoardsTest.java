@@ -14,7 +14,7 @@ public class BoardsTest {
         final Object game = play(phone, world, stage, keys);
         Class progress = phone.game("LevelProgress");
         phone.waitForTitle(game);
-        assertTrue((Boolean) phone.get(game, "resumable"));
+        assertTrue((Boolean) phone.get(game, "stageWon"));
         assertEquals(world, phone.number(progress, "currentWorld") - (stage == 3 ? 1 : 0));
     }
 

@@ -158,7 +158,7 @@ public class GameFlowTest {
         final Object game = phone.waitForPlay();
         phone.press('3');
         phone.waitForState(game, "screenState", TITLE);
-        assertTrue((Boolean) phone.get(game, "resumable"));
+        assertTrue((Boolean) phone.get(game, "stageWon"));
         assertEquals(2, progress(phone, "currentStage"));
         phone.waitForTitle(game);
         phone.press(Phone.RIGHT_SOFT);
@@ -208,7 +208,7 @@ public class GameFlowTest {
         phone.waitForPlay();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForTitle(game);
-        assertFalse((Boolean) phone.get(game, "resumable"));
+        assertFalse((Boolean) phone.get(game, "stageWon"));
         Class hud = phone.game("HudOverlay");
         assertEquals(phone.text(19), phone.get(hud, "topText"));
         assertEquals(phone.text(15), phone.get(hud, "bottomText"));

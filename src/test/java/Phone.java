@@ -139,7 +139,7 @@ public final class Phone {
     public void waitForTitle(final Object game) throws Exception {
         waitFor("the title after a kick", new Condition() {
             public boolean holds() throws Exception {
-                return number(game, "screenState") == 3 && ((Boolean) get(game, "introShown")).booleanValue();
+                return number(game, "screenState") == 3 && ((Boolean) get(game, "bannerShown")).booleanValue();
             }
         });
     }

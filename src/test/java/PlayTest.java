@@ -37,7 +37,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT_SOFT);
         final Object kicked = game;
         phone.waitForTitle(kicked);
-        assertTrue((Boolean) phone.get(game, "resumable"));
+        assertTrue((Boolean) phone.get(game, "stageWon"));
         assertEquals(phone.text(16), phone.get(phone.game("HudOverlay"), "bottomText"));
 
         phone.press(Phone.RIGHT_SOFT);
