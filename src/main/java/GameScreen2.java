@@ -200,10 +200,10 @@ public final class GameScreen2 {
      menuLabels[2]=Texts.strings[lang][26];
 
       if (gameCanvas.isSoundOn()) {
-        menuLabels[3]=Texts.strings[lang][23]+""+Texts.strings[gameCanvas.getLanguage()][24];
+        menuLabels[3]=Texts.strings[lang][23]+Texts.strings[gameCanvas.getLanguage()][24];
       }else
       {
-        menuLabels[3]=Texts.strings[lang][23]+""+Texts.strings[gameCanvas.getLanguage()][25];
+        menuLabels[3]=Texts.strings[lang][23]+Texts.strings[gameCanvas.getLanguage()][25];
       }
         menuLabels[4]=Texts.strings[lang][22];
    }
@@ -1645,10 +1645,10 @@ public final class GameScreen2 {
             HudOverlay.dismissPopup();
             gameCanvas.repaintIfVisible();
             if( gameCanvas.isSoundOn() ) {
-               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 24 ];
+               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + Texts.strings[ gameCanvas.getLanguage() ][ 24 ];
             }
             else {
-               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + "" + Texts.strings[ gameCanvas.getLanguage() ][ 25 ];
+               menuLabels[3] = Texts.strings[ gameCanvas.getLanguage() ][ 23 ] + Texts.strings[ gameCanvas.getLanguage() ][ 25 ];
             }
             requestState( STATE_MENU );
             menuSelection = 0;

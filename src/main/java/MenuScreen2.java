@@ -289,9 +289,9 @@ public final class MenuScreen2 {
         this.playLabels[1] = Texts.strings[target][32];
         this.settingsLabels[0] = Texts.strings[target][29];
         if (this.host.isSoundOn()) {
-            this.settingsLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][24]).toString();
+            this.settingsLabels[1] = Texts.strings[target][23] + Texts.strings[this.host.getLanguage()][24];
         } else {
-            this.settingsLabels[1] = new StringBuffer().append(Texts.strings[target][23]).append("").append(Texts.strings[this.host.getLanguage()][25]).toString();
+            this.settingsLabels[1] = Texts.strings[target][23] + Texts.strings[this.host.getLanguage()][25];
         }
     }
 
