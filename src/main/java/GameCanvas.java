@@ -103,7 +103,7 @@ public final class GameCanvas {
     /**
      * The four map images are released before the single reload call.
      */
-    public static void loadAssets() {
+    public static void releaseImages() {
         ImageManager.release(24);
         ImageManager.release(26);
         ImageManager.release(28);

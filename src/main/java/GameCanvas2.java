@@ -13,7 +13,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     private MIDlet midlet;
     public MenuScreen titleScreen = null;
     public MenuScreen2 mainMenu = null;
-    public GameCanvas gameScreen = null;
+    public GameCanvas mapScreen = null;
     public GameScreen2 puzzleScreen = null;
     public GameScreen creditsScreen = null;
     public MusicPlayer musicPlayer = null;
@@ -106,7 +106,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
         titleScreen = null;
         mainMenu = null;
-        gameScreen = null;
+        mapScreen = null;
         puzzleScreen = null;
         creditsScreen = null;
         ImageManager.unloadAll();
@@ -154,8 +154,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             switch (currentScreen) {
                 case 1: titleScreen.dispose(); titleScreen = null; break;
                 case 2: mainMenu.destroy(); mainMenu = null; break;
-                // Leaving screen 3 calls GameCanvas.loadAssets and drops the screen reference.
-                case 3: GameCanvas.loadAssets(); gameScreen = null; break;
+                // Leaving screen 3 calls GameCanvas.releaseImages and drops the screen reference.
+                case 3: GameCanvas.releaseImages(); mapScreen = null; break;
                 case 4: GameScreen2.releaseMenuImages(); puzzleScreen = null; break;
                 case 5: GameScreen.unloadResources(); creditsScreen = null;
             }
@@ -168,7 +168,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             switch (currentScreen) {
                 case 1: titleScreen = new MenuScreen(this); break;
                 case 2: mainMenu = new MenuScreen2(this, false); break;
-                // Screen 3 is not built here, so gameScreen stays null unless something else
+                // Screen 3 is not built here, so mapScreen stays null unless something else
                 // assigns it before the next update or paint.
                 case 3: break;
                 case 4: puzzleScreen = new GameScreen2(this); break;
@@ -313,7 +313,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 switch (currentScreen) {
                     case 1: titleScreen.render(g); break;
                     case 2: mainMenu.paint(g); break;
-                    case 3: gameScreen.paint(g); break;
+                    case 3: mapScreen.paint(g); break;
                     case 4: puzzleScreen.paint(g); break;
                     case 5: creditsScreen.render(g);
                 }
@@ -396,7 +396,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (!gameScreen.update()) {
+                        if (!mapScreen.update()) {
                             switchPending = true;
                         }
                         break;
@@ -541,7 +541,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                             case 0: return;
                                             case 1: return;
                                             case 2: mainMenu.keyPressed(key); return;
-                                            case 3: gameScreen.keyPressed(key); return;
+                                            case 3: mapScreen.keyPressed(key); return;
                                             case 4: puzzleScreen.onKeyPressed(key);
                                         }
                                     }
@@ -589,7 +589,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                         switch (currentScreen) {
                                             case 1: titleScreen.onKey(key); break;
                                             case 2: mainMenu.keyReleased(key); break;
-                                            case 3: gameScreen.keyReleased(key); break;
+                                            case 3: mapScreen.keyReleased(key); break;
                                             case 4: puzzleScreen.onKeyReleaseDispatch(key); break;
                                             case 5: creditsScreen.onKey(key);
                                         }
@@ -622,7 +622,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     switch (currentScreen) {
                         case 1: titleScreen.resetPressed(); break;
                         case 2: mainMenu.onShow(); break;
-                        case 3: gameScreen.releaseKey(); break;
+                        case 3: mapScreen.releaseKey(); break;
                         case 4: puzzleScreen.handleBack(); break;
                         case 5: creditsScreen.pulse();
                     }
