@@ -93,6 +93,14 @@ public final class Phone {
                 return !flag("keyHeld") && idle();
             }
         });
+        // The game loop clears a request just before it acts on it, so the frame that took it
+        // has to end before the next look at the game.
+        final long frame = ((long[]) get(canvas, "frameTimes"))[0];
+        waitFor("the frame that took key " + key + " to end", new Condition() {
+            public boolean holds() throws Exception {
+                return ((long[]) get(canvas, "frameTimes"))[0] != frame || !flag("running") || flag("destroyed");
+            }
+        });
     }
 
     private boolean idle() throws Exception {
