@@ -216,7 +216,7 @@ public final class Walker {
 	}
 	
 	public final int getPixelX(){
-		return column * 16 + (direction < 5 ? -pixelX : pixelX) + 0;
+		return column * 16 + (direction < 5 ? -pixelX : pixelX);
 	}
 	
 	public final int getPixelY(){
